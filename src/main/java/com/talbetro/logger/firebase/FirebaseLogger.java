@@ -1,0 +1,59 @@
+package com.talbetro.logger.firebase;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.talbetro.logger.interfaces.Logger;
+
+import java.util.Locale;
+
+/**
+ * Logger that sends the session and its events to Firebase.
+ */
+public class FirebaseLogger implements Logger {
+    private final FirebaseConfiguration configuration;
+
+    public FirebaseLogger(FirebaseConfiguration configuration) {
+        this.configuration = configuration;
+    }
+
+    @Override
+    public void startSession(Context context) {
+        FirebaseBackend.startSession(configuration);
+    }
+
+    @Override
+    public void endSession(boolean force) {
+        FirebaseBackend.endSession(force);
+    }
+
+    @Override
+    public void log(String tag, String message) {
+        FirebaseBackend.event(tag, message, null);
+    }
+
+    @Override
+    public void log(String tag, String message, Bundle bundle) {
+        FirebaseBackend.event(tag, message, bundle);
+    }
+
+    @Override
+    public void logTag(String tag, String message) {
+        log(tag, message);
+    }
+
+    @Override
+    public void logFormat(String tag, String message, Object[] params) {
+        log(tag, String.format(Locale.US, message, params));
+    }
+
+    @Override
+    public void logFormat(String tag, Bundle bundle, String message, Object[] params) {
+        log(tag, String.format(Locale.US, message, params), bundle);
+    }
+
+    @Override
+    public void logFormatTag(String tag, String message, Object[] params) {
+        logFormat(tag, message, params);
+    }
+}
