@@ -26,7 +26,7 @@ public class AnalysisStateRunnable implements Runnable {
             synchronized (fragment.state) {
                 fragment.state = DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITHOUT_FLASH;
             }
-            boolean isPassport = ValiDasDocument.isOfPassportType(fragment.documents.get(0));
+            boolean isPassport = ValiDasDocument.isOfPassportType(fragment.allDocuments.get(0));
             if (fragment.flashEnabled && !isPassport) {
                 Handler handler = new Handler();
                 DocumentCaptureFragment2 fragment = this.fragment;

@@ -18,8 +18,8 @@ public class DelayedDocumentUpdate implements Runnable {
         fragment.runOnUiThread(new PreviewHider(fragment));
 
         fragment.documentView.messageText = fragment.reverseNotFoundText;
-        if (fragment.documents.size() == 1) {
-            fragment.documentView.showDocumentType(fragment.documents.get(0), DocumentFace.REVERSE, fragment.referenceRegion);
+        if (fragment.allDocuments.size() == 1) {
+            fragment.documentView.showDocumentType(fragment.allDocuments.get(0), DocumentFace.REVERSE, fragment.referenceRegion);
         }
     }
 }

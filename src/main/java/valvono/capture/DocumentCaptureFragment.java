@@ -170,7 +170,7 @@ public class DocumentCaptureFragment
         if (!active.get()) {
             return;
         }
-        if (documents.size() <= 1) {
+        if (allDocuments.size() <= 1) {
             return;
         }
 
@@ -227,7 +227,7 @@ public class DocumentCaptureFragment
         DocumentCaptureFragment2.DocumentState state = getState();
         VDLogger.logTag("FPS", String.valueOf(averageAnalysisTime));
         if (state == DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_CALCULATING_FPS) {
-            boolean isPassport = ValiDasDocument.isOfPassportType(documents.get(0));
+            boolean isPassport = ValiDasDocument.isOfPassportType(allDocuments.get(0));
             resetCaptureUi();
             DocumentCaptureFragment2.DocumentState newState = isPassport ?
                     DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_SEARCHING_PASSPORT_WITHOUT_FLASH :
@@ -254,7 +254,7 @@ public class DocumentCaptureFragment
         }
 
         VDLogger.logTag("DOCUMENT_DETECTED", "documentDetected");
-        cameraSession.detectionActive = false;
+        cameraSession.detectionEnabled = false;
         CaptureViewController viewController = documentView;
         CaptureViewController.ViewCallback callback = new CaptureViewController.ViewCallback() {
         };
@@ -448,13 +448,13 @@ public class DocumentCaptureFragment
         DocumentImage image = new DocumentImage(frame, pictureResolution.width, pictureResolution.height, orientation);
         boolean atLeastOneFlash = image.hasAtLeastOneFlash();
         boolean atLeastOneFlash2 = image.hasAtLeastOneFlash(getScaledReferenceRect());
-        cameraSession.documentCodes.areAllCodesFoundForAtLeastOneDocument();
+        cameraSession.codeScanner.areAllCodesFoundForAtLeastOneDocument();
         // An over- or underexposed frame, or a front landscape frame with no flash spot (one
         // document type excepted), is treated as a plain frame. The preview resolution is
         // reselected for the corrected display size, and the torch sequence in FlashTorchAction is
         // applied.
         if (image.isOverExposed() || image.isUnderExposed() ||
-                (!atLeastOneFlash && !documents.contains("AT_DrivingLicense_2004") && frontFacing2
+                (!atLeastOneFlash && !allDocuments.contains("AT_DrivingLicense_2004") && frontFacing2
                         && ValiDas.getDisplayOrientation() == DisplayOrientation.LANDSCAPE)) {
             VDLogger.logTag("PICTURE_WITH_FLASH_IS_A_FRAME", "is a frame: true");
             Resolution resolution = Resolution.from(getCorrectedDisplaySize());

@@ -561,6 +561,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         @Override
         public void run() {
             DocumentCaptureFragment2.this.shutterExpired = true;
+            shutterButton.setVisibility(View.VISIBLE);
+            shutterButton.setClickable(true);
         }
     };
 
@@ -651,6 +653,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         } else {
             useFlash = obverseFlash;
         }
+        this.flashEnabled = useFlash;
 
         Configuration configuration = getConfiguration();
 
@@ -827,7 +830,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DocumentCaptureFragment2.this.documentView.previewView.setVisibility(View.VISIBLE);
+                DocumentCaptureFragment2.this.documentView.previewSurface.setVisibility(View.VISIBLE);
             }
         });
     }

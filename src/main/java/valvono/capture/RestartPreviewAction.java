@@ -26,7 +26,7 @@ public class RestartPreviewAction implements CameraAction {
         activity.showDocumentHint(DocumentFace.OBVERSE);
         activity.updateState(DocumentFace.OBVERSE);
         CaptureViewController viewController = activity.documentView;
-        String document = activity.documents.get(0);
+        String document = activity.allDocuments.get(0);
         viewController.messageText = ValiDasDocument.isOfPassportType(document)
                 ? viewController.passportHintText : viewController.obverseHintText;
         activity.cameraSession.captureRequested.set(true);

@@ -1,0 +1,212 @@
+package valvono.controller;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.talbetro.bidicode.BidiCodeManager;
+import com.talbetro.camera.CameraAction;
+import com.talbetro.config.Configuration;
+import com.talbetro.lifecycle.VeridasPackageBroadcastHelper;
+import com.talbetro.vddocumentcapture.model.DocumentClassificationViewModel;
+import com.talbetro.vddocumentcapture.other.VDEnums;
+import com.talbetro.vdlibraryimageprocessing.VDDocumentsDB;
+import com.talbetro.vdlibraryimageprocessing.ValiDas;
+import com.talbetro.vdlibraryimageprocessing.ValiDasDocument;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import valvono.capture.DocumentCaptureFragment2;
+import valvono.capture.DocumentCaptureFragment2.DocumentState;
+
+/**
+ * The document capture session. While searching, each preview frame goes to the document analysis
+ * on the help thread and to the 2-D code search; in an analysing state the next frame is captured
+ * and handed to the fragment, and the flash frame goes to the session listener. When the
+ * configured seconds pass without a capture the host is told.
+ */
+public class CameraController extends CameraController2 {
+    public final BidiCodeManager codeScanner = new BidiCodeManager(
+            new ZXingBidiCodeFinder(), new RawResourceBidiCodePlacementsProvider(), new VDLoggerBidiCodeLogger());
+    public final DocumentClassificationViewModel viewModel;
+    public final boolean frontFacing;
+    public final boolean useFlash;
+    private final Context context;
+    private final CameraSessionListener sessionListener;
+    private final DocumentCaptureFragment2<?, ?> fragment;
+    private final AtomicBoolean cameraReady;
+    private final WorkerThreads workerThreads;
+    private final int secondsWithoutPicture;
+
+    public CameraController(Configuration configuration, FragmentActivity activity, CameraSessionListener sessionListener,
+                            DocumentClassificationViewModel viewModel, DocumentCaptureFragment2<?, ?> fragment,
+                            boolean frontFacing, AtomicBoolean cameraReady, boolean useFlash, WorkerThreads workerThreads) {
+        super(configuration.getInteger("megapixels"));
+        this.context = activity.getApplicationContext();
+        this.sessionListener = sessionListener;
+        this.viewModel = viewModel;
+        this.fragment = fragment;
+        this.frontFacing = frontFacing;
+        this.cameraReady = cameraReady;
+        this.useFlash = useFlash;
+        this.workerThreads = workerThreads;
+        this.secondsWithoutPicture = configuration.getInteger("secondsWithoutPicture");
+        this.sessionTimer = new SessionTimer(secondsWithoutPicture, new Runnable() {
+            @Override
+            public void run() {
+                sendTimeWithoutCapture();
+            }
+        });
+    }
+
+    @Override
+    protected void onFrame(byte[] frame) {
+        if (!cameraReady.get() || previewResolution == null) {
+            return;
+        }
+        frameCount++;
+        DocumentState state = fragment.getState();
+        switch (state) {
+            case GENERIC_DOCUMENT_SAVING_FRAME_WITH_FLASH:
+                // The frame lit by the torch is handed on once; a retry sets the saving state again.
+                setState(DocumentState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITH_FLASH);
+                sessionListener.onPreviewFrame(toJpeg(frame));
+                break;
+            case GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITHOUT_FLASH:
+            case GENERIC_DOCUMENT_ANALIZING_REVERSE_WITHOUT_FLASH:
+            case GENERIC_DOCUMENT_ANALIZING_REVERSE_WITH_FLASH:
+                if (captureRequested.getAndSet(false) && !sessionListener.isCaptureLocked()) {
+                    capture(frame, state);
+                }
+                break;
+            default:
+                if (detectionEnabled && fragment.isSearching()) {
+                    analyse(frame, isReverse(state));
+                }
+        }
+    }
+
+    private void analyse(final byte[] frame, boolean reverse) {
+        if (fragment.frameAnalysisPending || workerThreads.helpHandler == null) {
+            return;
+        }
+        fragment.frameAnalysisPending = true;
+        final List<String> documents = new ArrayList<>(fragment.currentDocuments);
+        final Rect guide = fragment.getScaledReferenceRect();
+        final VDDocumentsDB.CaptureSide side = reverse ? VDDocumentsDB.CaptureSide.REVERSE : VDDocumentsDB.CaptureSide.OBVERSE;
+        final int width = previewResolution.width;
+        final int height = previewResolution.height;
+        workerThreads.helpHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ValiDas.analyzeFrame(context, frame, width, height, documents, side, guide);
+                } finally {
+                    fragment.frameAnalysisPending = false;
+                }
+            }
+        });
+        codeScanner.searchBidiCodesInFrame(context, frame, width, height,
+                reverse ? BidiCodeManager.REVERSE : BidiCodeManager.OBVERSE, documents);
+    }
+
+    /**
+     * Encodes the frame, processes it as the capture of the state's type and hands it to the
+     * fragment. A plain obverse goes on to the next face through the fragment's capture, unless
+     * the flash capture of the obverse follows.
+     */
+    private void capture(byte[] frame, DocumentState state) {
+        activeRequests++;
+        try {
+            final VDEnums.VDCaptureType type;
+            if (state == DocumentState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITHOUT_FLASH) {
+                type = VDEnums.VDCaptureType.VD_REVERSE_WITHOUT_FLASH;
+            } else if (state == DocumentState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITH_FLASH) {
+                type = VDEnums.VDCaptureType.VD_REVERSE_WITH_FLASH;
+            } else if (ValiDasDocument.isOfPassportType(fragment.currentDocuments.get(0))) {
+                type = VDEnums.VDCaptureType.VD_OBVERSE_PASSPORT_WITHOUT_FLASH;
+            } else {
+                type = VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH;
+            }
+            final byte[] image = fragment.processCapture(toJpeg(frame), type);
+            sessionTimer.stop();
+            CameraAction save = new CameraAction() {
+                @Override
+                public void execute(boolean success) {
+                    fragment.onDocumentCaptured(image, type);
+                }
+            };
+            if (type == VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH && !fragment.flashEnabled) {
+                fragment.capture(save);
+                sessionTimer.start();
+            } else {
+                save.execute(true);
+            }
+        } finally {
+            activeRequests--;
+        }
+    }
+
+    private void sendTimeWithoutCapture() {
+        DocumentState state = fragment.getState();
+        VDEnums.VDCaptureType type;
+        if (isReverse(state)) {
+            type = VDEnums.VDCaptureType.VD_REVERSE_WITHOUT_FLASH;
+        } else if (ValiDasDocument.isOfPassportType(fragment.currentDocuments.get(0))) {
+            type = VDEnums.VDCaptureType.VD_OBVERSE_PASSPORT_WITHOUT_FLASH;
+        } else {
+            type = VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH;
+        }
+        Intent intent = new Intent("com.veridas.documentCapture.documentFragment.timeWithoutCapture");
+        intent.putExtra("com.veridas.documentCapture.documentFragment.timeWithoutCapture.seconds", secondsWithoutPicture);
+        intent.putExtra("com.veridas.documentCapture.documentFragment.timeWithoutCapture.type", type);
+        VeridasPackageBroadcastHelper.INSTANCE.send(context, intent);
+    }
+
+    private static boolean isReverse(DocumentState state) {
+        return state == DocumentState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH
+                || state == DocumentState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITHOUT_FLASH
+                || state == DocumentState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITH_FLASH;
+    }
+
+    private void setState(DocumentState newState) {
+        synchronized (fragment.state) {
+            fragment.state = newState;
+        }
+    }
+
+    /**
+     * NV21 preview frame to JPEG, through ARGB pixels.
+     */
+    private byte[] toJpeg(byte[] nv21) {
+        int width = previewResolution.width;
+        int height = previewResolution.height;
+        int[] argb = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int luma = nv21[y * width + x] & 0xFF;
+                int uv = width * height + (y >> 1) * width + (x & ~1);
+                int v = (nv21[uv] & 0xFF) - 128;
+                int u = (nv21[uv + 1] & 0xFF) - 128;
+                int r = clamp(luma + 1.402 * v);
+                int g = clamp(luma - 0.344 * u - 0.714 * v);
+                int b = clamp(luma + 1.772 * u);
+                argb[y * width + x] = 0xFF000000 | (r << 16) | (g << 8) | b;
+            }
+        }
+        Bitmap bitmap = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static int clamp(double value) {
+        return (int) Math.max(0, Math.min(255, Math.round(value)));
+    }
+}
