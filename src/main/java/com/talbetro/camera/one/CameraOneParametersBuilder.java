@@ -45,11 +45,11 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
     }
 
     private void applyAntibanding() {
-        if (antibanding != null) {
+        if (antiBandingMode != null) {
             List<String> antibandingModes = parameters.getSupportedAntibanding();
             // The cast expects the translator to give String values for this camera. Any other
             // type throws ClassCastException.
-            String value = (String) nameTranslator.translate(antibanding);
+            String value = (String) nameTranslator.translate(antiBandingMode);
 
             if (hasAnyModes(antibandingModes)) {
                 Log.i(LOG_TAG, "Available anti banding modes: [%s].", StringUtil.convertToString(antibandingModes));
@@ -100,9 +100,9 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
     }
 
     private void applyColorEffect() {
-        if (colorEffect != null) {
+        if (colorEffectMode != null) {
             List<String> colorEffects = parameters.getSupportedColorEffects();
-            String value = (String) nameTranslator.translate(colorEffect);
+            String value = (String) nameTranslator.translate(colorEffectMode);
 
             Log.i(LOG_TAG, "Available color effect modes: %s.", StringUtil.convertToString(colorEffects));
             if (hasAnyModes(colorEffects)) {
@@ -236,13 +236,13 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
     }
 
     private void applyJpegQuality() {
-        if (jpegQuality != null) {
+        if (jpegQualityLevel != null) {
             // Only 0..100 inclusive reaches the parameters. Other values leave the current quality
             // untouched.
-            if (jpegQuality < 0 || jpegQuality > 100) {
-                Log.e(LOG_TAG, "JPEG Quality level is out of range (%d), it must be between 0 and 100.", jpegQuality);
+            if (jpegQualityLevel < 0 || jpegQualityLevel > 100) {
+                Log.e(LOG_TAG, "JPEG Quality level is out of range (%d), it must be between 0 and 100.", jpegQualityLevel);
             } else {
-                parameters.setJpegQuality(jpegQuality);
+                parameters.setJpegQuality(jpegQualityLevel);
             }
         }
     }
@@ -282,7 +282,7 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
     }
 
     private void applyPictureSize() {
-        if (pictureResolution != null) {
+        if (preferredPictureResolution != null) {
             List<Resolution> pictureResolutions = convertSizes(parameters.getSupportedPictureSizes());
             List<Resolution> previewResolutions = convertSizes(parameters.getSupportedPreviewSizes());
 
@@ -295,7 +295,7 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
 
             Log.i(LOG_TAG, "Available picture resolution list: %s", formatResolutions(pictureResolutions));
 
-            Resolution resolution = resolutionSelector.select(pictureResolutions, pictureResolution);
+            Resolution resolution = captureResolutionSelectionStrategy.select(pictureResolutions, preferredPictureResolution);
 
             // The selector's choice is set only if it exactly matches a listed width and height.
             // Otherwise it is only logged.
@@ -309,12 +309,12 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
     }
 
     private void applyPreviewSize() {
-        if (previewResolution != null) {
+        if (preferredPreviewResolution != null) {
             List<Resolution> previewResolutions = convertSizes(parameters.getSupportedPreviewSizes());
 
             Log.i(LOG_TAG, "Available preview resolution list: %s", formatResolutions(previewResolutions));
 
-            Resolution resolution = previewSelector.select(previewResolutions, previewResolution);
+            Resolution resolution = previewResolutionSelectionStrategy.select(previewResolutions, preferredPreviewResolution);
 
             if (containsResolution(resolution, previewResolutions)) {
                 parameters.setPreviewSize(resolution.width, resolution.height);
@@ -326,7 +326,7 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
     }
 
     private void applyVideoSize() {
-        if (videoResolution != null) {
+        if (preferredVideoResolution != null) {
             List<Resolution> previewResolutions = convertSizes(parameters.getSupportedPreviewSizes());
             List<Resolution> resolutions = convertSizes(parameters.getSupportedVideoSizes());
 
@@ -336,7 +336,7 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
             }
 
             Log.i(LOG_TAG, "Available video resolution list: %s", formatResolutions(resolutions));
-            Resolution resolution = resolutionSelector.select(resolutions, videoResolution);
+            Resolution resolution = captureResolutionSelectionStrategy.select(resolutions, preferredVideoResolution);
 
             if (containsResolution(resolution, resolutions)) {
                 parameters.setPictureSize(resolution.width, resolution.height);
@@ -369,11 +369,11 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
     }
 
     private void applyWhiteBalance() {
-        if (whiteBalance != null) {
+        if (whiteBalanceMode != null) {
             List<String> whiteBalanceModes = parameters.getSupportedWhiteBalance();
 
             Log.i(LOG_TAG, "Available white balance modes: %s.", StringUtil.convertToString(whiteBalanceModes));
-            String value = (String) nameTranslator.translate(whiteBalance);
+            String value = (String) nameTranslator.translate(whiteBalanceMode);
 
             if (hasAnyModes(whiteBalanceModes)) {
                 if (isSupportedValue(value, whiteBalanceModes)) {
@@ -389,18 +389,18 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
     }
 
     private void applyZoom() {
-        if (zoom != null) {
+        if (zoomLevel != null) {
             int maxZoom = parameters.getMaxZoom();
 
             // A maximum zoom of 0 means the device cannot zoom. Otherwise 0..maxZoom, inclusive,
             // is accepted.
             if (maxZoom == 0) {
                 Log.e(LOG_TAG, "Zoom not supported on this device.");
-            } else if (zoom < 0 || zoom > maxZoom) {
-                Log.e(LOG_TAG, "Zoom level is out of range (%d), it must be between 0 and %d.", zoom, maxZoom);
+            } else if (zoomLevel < 0 || zoomLevel > maxZoom) {
+                Log.e(LOG_TAG, "Zoom level is out of range (%d), it must be between 0 and %d.", zoomLevel, maxZoom);
             } else {
-                Log.i(LOG_TAG, "Setting zoom level to %d", zoom);
-                parameters.setZoom(zoom);
+                Log.i(LOG_TAG, "Setting zoom level to %d", zoomLevel);
+                parameters.setZoom(zoomLevel);
             }
         }
     }
