@@ -11,9 +11,9 @@ import com.talbetro.vdlibraryimageprocessing.ValiDasDocument;
  * every case.
  */
 public class AnalysisStateRunnable implements Runnable {
-    public final DocumentCaptureFragment2 fragment;
+    public final DocumentCaptureFragment2<?, ?> fragment;
 
-    public AnalysisStateRunnable(DocumentCaptureFragment2 fragment) {
+    public AnalysisStateRunnable(DocumentCaptureFragment2<?, ?> fragment) {
         this.fragment = fragment;
     }
 

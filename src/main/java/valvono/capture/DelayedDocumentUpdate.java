@@ -7,9 +7,9 @@ import com.talbetro.vddocumentcapture.document.DocumentFace;
  * exactly one document is configured.
  */
 public class DelayedDocumentUpdate implements Runnable {
-    public final DocumentCaptureFragment2 fragment;
+    public final DocumentCaptureFragment2<?, ?> fragment;
 
-    public DelayedDocumentUpdate(DocumentCaptureFragment2 fragment) {
+    public DelayedDocumentUpdate(DocumentCaptureFragment2<?, ?> fragment) {
         this.fragment = fragment;
     }
 
