@@ -8,6 +8,9 @@ import android.graphics.Rect;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talbetro.bidicode.BidiCodeManager;
+import com.talbetro.bidicode.dependencies.ResourceBidiCodePlacementsProvider;
+import com.talbetro.bidicode.dependencies.VDLoggerBidiCodeLogger;
+import com.talbetro.bidicode.dependencies.ZXingBidiCodeFinder;
 import com.talbetro.camera.CameraAction;
 import com.talbetro.config.Configuration;
 import com.talbetro.lifecycle.VeridasPackageBroadcastHelper;
@@ -33,7 +36,7 @@ import valvono.capture.DocumentCaptureFragment2.DocumentState;
  */
 public class CameraController extends CameraController2 {
     public final BidiCodeManager codeScanner = new BidiCodeManager(
-            new ZXingBidiCodeFinder(), new RawResourceBidiCodePlacementsProvider(), new VDLoggerBidiCodeLogger());
+            new ZXingBidiCodeFinder(), new ResourceBidiCodePlacementsProvider(), new VDLoggerBidiCodeLogger());
     public final DocumentClassificationViewModel viewModel;
     public final boolean frontFacing;
     public final boolean useFlash;

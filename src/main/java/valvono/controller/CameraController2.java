@@ -41,7 +41,7 @@ public abstract class CameraController2 {
     public final CameraListener cameraListener = new CameraAdapter() {
         @Override
         public void onPreviewReady(Camera camera, Picture picture) {
-            onFrame(picture.getData());
+            onFrame(picture.data);
         }
     };
     public SessionTimer sessionTimer;
@@ -72,14 +72,22 @@ public abstract class CameraController2 {
     protected abstract void onFrame(byte[] frame);
 
     /**
-     * Reads the camera's resolutions and runs the task; the camera must have been set.
+     * Reads the camera's resolutions, the first time, and runs the task.
      */
-    public void runWhenReady(Runnable task) {
-        if (camera != null && previewResolution == null) {
-            Resolution preview = camera.getProperties().getPreviewResolution();
-            setResolutions(preview, preview);
+    public void runWhenReady(final Runnable task) {
+        if (camera == null || previewResolution != null) {
+            task.run();
+            return;
         }
-        task.run();
+        // Applying the camera's parameters once reports them, so the screen learns its sizes.
+        camera.createParametersBuilder().build().apply(new CameraAction() {
+            @Override
+            public void execute(boolean success) {
+                Resolution preview = camera.getProperties().getPreviewResolution();
+                setResolutions(preview, preview);
+                task.run();
+            }
+        });
     }
 
     /**
