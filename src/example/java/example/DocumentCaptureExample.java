@@ -141,8 +141,12 @@ public class DocumentCaptureExample {
                 properties.put(property.substring(0, equals).trim(), property.substring(equals + 1));
             }
         }
+        File folder = new File(System.getProperty("example.images", "example/images"));
+        if (!folder.isDirectory()) {
+            throw new IllegalArgumentException("No image folder " + folder.getAbsolutePath());
+        }
         images = new ArrayList<>();
-        for (File file : new File(System.getProperty("example.images", "example/images")).listFiles()) {
+        for (File file : folder.listFiles()) {
             if (file.getName().toLowerCase().matches(".*\\.(png|jpe?g)")) {
                 images.add(file);
             }
