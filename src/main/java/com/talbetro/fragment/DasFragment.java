@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.talbetro.config.Configuration;
+import com.talbetro.display.DisplayOrientation;
 import com.talbetro.display.DisplayUtils;
 import com.talbetro.lifecycle.DasSavedStateViewModelFactory;
 import com.talbetro.lifecycle.DasViewModel;
@@ -286,7 +287,7 @@ public abstract class DasFragment<C extends Configuration, V extends DasViewMode
     public Point getDisplaySize()
     {
         Display display = DisplayUtils.getDefaultDisplay(getActivity().getApplicationContext());
-        int orientation= ValiDas.getDisplayOrientation();
+        DisplayOrientation orientation= ValiDas.getDisplayOrientation();
         return DisplayUtils.getSize(display, orientation);
     }
 

@@ -1,0 +1,7 @@
+package com.talbetro.fragment;
+
+/**
+ * Common type of the listeners a DasFragment notifies.
+ */
+public interface FragmentListener {
+}
