@@ -47,7 +47,8 @@ public class ConfigurationTest {
         assertEquals("white", configuration.getString("alertstyle"));
         assertEquals("", configuration.getString("userid"));
         List<String> keys = configuration.getKeys();
-        assertEquals(51, keys.size());
+        assertEquals(RuntimeEnvironment.getApplication().getResources()
+                .getStringArray(com.talbetro.vddocumentcapture.R.array.vd_document_configuration).length, keys.size());
         assertEquals("showtutorial", keys.get(0));
         for (String key : keys) {
             configuration.getString(key);
@@ -64,6 +65,7 @@ public class ConfigurationTest {
         properties.put("screenorientation", "Landscape");
         properties.put("hostkey", "x=y");
         Configuration configuration = defaults();
+        int defaultKeys = configuration.getKeys().size();
         configuration.load(properties);
         assertEquals(8, configuration.getInteger("megapixels"));
         assertTrue(configuration.getBoolean("obverseflash"));
@@ -71,8 +73,8 @@ public class ConfigurationTest {
         assertEquals(0x80FFFFFF, configuration.getColor("capturebackgroundcolor"));
         assertEquals(DisplayOrientation.LANDSCAPE, configuration.getDisplayOrientation("screenorientation"));
         assertEquals("x=y", configuration.getString("hostkey"));
-        assertEquals(52, configuration.getKeys().size());
-        assertEquals("hostkey", configuration.getKeys().get(51));
+        assertEquals(defaultKeys + 1, configuration.getKeys().size());
+        assertEquals("hostkey", configuration.getKeys().get(defaultKeys));
     }
 
     @Test
