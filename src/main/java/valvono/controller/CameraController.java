@@ -125,34 +125,35 @@ public class CameraController extends CameraController2 {
      * the flash capture of the obverse follows.
      */
     private void capture(byte[] frame, DocumentState state) {
+        final VDEnums.VDCaptureType type;
+        if (state == DocumentState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITHOUT_FLASH) {
+            type = VDEnums.VDCaptureType.VD_REVERSE_WITHOUT_FLASH;
+        } else if (state == DocumentState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITH_FLASH) {
+            type = VDEnums.VDCaptureType.VD_REVERSE_WITH_FLASH;
+        } else if (ValiDasDocument.isOfPassportType(fragment.currentDocuments.get(0))) {
+            type = VDEnums.VDCaptureType.VD_OBVERSE_PASSPORT_WITHOUT_FLASH;
+        } else {
+            type = VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH;
+        }
+        final byte[] image;
         activeRequests++;
         try {
-            final VDEnums.VDCaptureType type;
-            if (state == DocumentState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITHOUT_FLASH) {
-                type = VDEnums.VDCaptureType.VD_REVERSE_WITHOUT_FLASH;
-            } else if (state == DocumentState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITH_FLASH) {
-                type = VDEnums.VDCaptureType.VD_REVERSE_WITH_FLASH;
-            } else if (ValiDasDocument.isOfPassportType(fragment.currentDocuments.get(0))) {
-                type = VDEnums.VDCaptureType.VD_OBVERSE_PASSPORT_WITHOUT_FLASH;
-            } else {
-                type = VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH;
-            }
-            final byte[] image = fragment.processCapture(toJpeg(frame), type);
-            sessionTimer.stop();
-            CameraAction save = new CameraAction() {
-                @Override
-                public void execute(boolean success) {
-                    fragment.onDocumentCaptured(image, type);
-                }
-            };
-            if (type == VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH && !fragment.flashEnabled) {
-                fragment.capture(save);
-                sessionTimer.start();
-            } else {
-                save.execute(true);
-            }
+            image = fragment.processCapture(toJpeg(frame), type);
         } finally {
             activeRequests--;
+        }
+        sessionTimer.stop();
+        CameraAction save = new CameraAction() {
+            @Override
+            public void execute(boolean success) {
+                fragment.onDocumentCaptured(image, type);
+            }
+        };
+        if (type == VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH && !fragment.flashEnabled) {
+            fragment.capture(save);
+            sessionTimer.start();
+        } else {
+            save.execute(true);
         }
     }
 

@@ -84,6 +84,9 @@ public final class Device {
      */
     public Activity launch() throws Exception {
         Intent intent = shadowOf(app).getNextStartedActivity();
+        if (screen != null && !screen.get().isDestroyed()) {
+            screen.pause().stop().destroy();
+        }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         screen = Robolectric.buildActivity(type, intent).setup();
         idle(0);
@@ -92,9 +95,13 @@ public final class Device {
         return screen.get();
     }
 
+    /**
+     * The capture fragment on the screen, or null.
+     */
     public DocumentCaptureFragment fragment() {
-        return (DocumentCaptureFragment) ((FragmentActivity) screen.get()).getSupportFragmentManager()
+        Object fragment = ((FragmentActivity) screen.get()).getSupportFragmentManager()
                 .findFragmentById(R.id.vd_document_document_fragment);
+        return fragment instanceof DocumentCaptureFragment ? (DocumentCaptureFragment) fragment : null;
     }
 
     /**

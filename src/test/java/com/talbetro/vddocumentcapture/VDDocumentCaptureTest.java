@@ -1,0 +1,202 @@
+package com.talbetro.vddocumentcapture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+
+import com.talbetro.vddocumentcapture.activities.PortraitDocumentClassificationActivity;
+import com.talbetro.vddocumentcapture.other.VDDocument;
+import com.talbetro.vddocumentcapture.other.VDEnums.VDCaptureType;
+import com.talbetro.vddocumentcapture.other.VDEnums.VDDocumentType;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Sessions started through the facade, as a host app starts them, the test playing the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VDDocumentCaptureTest {
+    private final Device device = new Device();
+    private final List<String> calls = new ArrayList<>();
+    private final VDDocumentCapture.IVDDocumentCapture delegate = new VDDocumentCapture.IVDDocumentCapture() {
+        @Override
+        public void VDDocumentCaptureFinished(boolean successful) {
+            calls.add("finished " + successful);
+        }
+
+        @Override
+        public void VDDocumentCaptured(ByteArrayInputStream image, VDCaptureType type, List<VDDocumentType> documents) {
+            calls.add("stream " + type + " " + documents);
+        }
+
+        @Override
+        public void VDDocumentCaptured(byte[] image, VDCaptureType type, List<VDDocument> documents) {
+            assertNotNull(BitmapFactory.decodeByteArray(image, 0, image.length));
+            calls.add("image " + type + " " + documents.get(0).getId());
+        }
+
+        @Override
+        public void VDDocumentCutCaptured(ByteArrayInputStream image, VDCaptureType type, List<VDDocumentType> documents) {
+            calls.add("cut stream " + type);
+        }
+
+        @Override
+        public void VDDocumentCutCaptured(byte[] image, VDCaptureType type, List<VDDocument> documents) {
+            calls.add("cut " + type);
+        }
+
+        @Override
+        public void VDTimeWithoutPhotoTaken(int seconds, VDCaptureType type) {
+            calls.add("time " + seconds + " " + type);
+        }
+    };
+
+    @After
+    public void stop() {
+        VDDocumentCapture.stop(device.app);
+        device.idle(0);
+    }
+
+    private void start(String id, String... properties) throws Exception {
+        Map<String, String> values = new HashMap<>();
+        for (int i = 0; i < properties.length; i += 2) {
+            values.put(properties[i], properties[i + 1]);
+        }
+        VDDocumentCapture.startWithDocumentIDs(delegate, device.app, Arrays.asList(id), values);
+        device.launch();
+        device.idle(1100);
+    }
+
+    /**
+     * Shows a fitting document until the session ends or the screen leaves the capture.
+     */
+    private void showDocument(double proportion) {
+        for (int i = 0; i < 60 && !device.screen.get().isFinishing() && device.fragment() != null; i++) {
+            device.frame(device.documentFrame(1.0, proportion));
+        }
+    }
+
+    private void click(int id) {
+        device.screen.get().findViewById(id).performClick();
+        device.idle(100);
+    }
+
+    @Test
+    public void idCardGivesObverseThenReverseThenFinished() throws Exception {
+        start("ES_IDCard_2015");
+        showDocument(1.585);
+        assertEquals(Arrays.asList(
+                "stream VD_OBVERSE_WITHOUT_FLASH [ES_IDCARD_2015]", "image VD_OBVERSE_WITHOUT_FLASH ES_IDCard_2015",
+                "stream VD_REVERSE_WITHOUT_FLASH [ES_IDCARD_2015]", "image VD_REVERSE_WITHOUT_FLASH ES_IDCard_2015",
+                "finished true"), calls);
+        assertFalse(VDDocumentCapture.isStarted());
+    }
+
+    @Test
+    public void passportGivesOneFace() throws Exception {
+        start("ES_Passport_2003");
+        showDocument(1.42);
+        assertEquals(Arrays.asList("stream VD_OBVERSE_WITHOUT_FLASH [ES_PASSPORT_2003]",
+                "image VD_OBVERSE_WITHOUT_FLASH ES_Passport_2003", "finished true"), calls);
+    }
+
+    @Test
+    public void cutImageAddsTheCutCapture() throws Exception {
+        start("ES_IDCard_2015", "cutimage", "true", "onlyobverse", "true");
+        showDocument(1.585);
+        assertTrue(calls.toString(), calls.contains("cut VD_OBVERSE_WITHOUT_FLASH"));
+        assertTrue(calls.contains("image VD_OBVERSE_WITHOUT_FLASH ES_IDCard_2015"));
+        assertEquals("finished true", calls.get(calls.size() - 1));
+    }
+
+    @Test
+    public void tutorialComesFirstAndLeavingItEndsTheSession() throws Exception {
+        start("ES_IDCard_2015", "showtutorial", "true");
+        click(R.id.vd_document_tutorial_button);
+        Activity capture = device.launch();
+        assertTrue(capture instanceof PortraitDocumentClassificationActivity);
+        VDDocumentCapture.stop(device.app);
+        device.idle(0);
+        calls.clear();
+
+        start("ES_IDCard_2015", "showtutorial", "true");
+        device.screen.get().onBackPressed();
+        device.screen.pause().stop().destroy();
+        device.idle(100);
+        assertEquals(Arrays.asList("finished false"), calls);
+    }
+
+    @Test
+    public void previewRepeatsTheFaceOrGoesOn() throws Exception {
+        start("ES_IDCard_2015", "showdocument", "true");
+        showDocument(1.585);
+        assertTrue(calls.isEmpty());
+        click(R.id.vd_document_preview_repeat);
+        device.createSurface();
+        device.idle(1100);
+        showDocument(1.585);
+        click(R.id.vd_document_preview_accept);
+        assertEquals(Arrays.asList("stream VD_OBVERSE_WITHOUT_FLASH [ES_IDCARD_2015]",
+                "image VD_OBVERSE_WITHOUT_FLASH ES_IDCard_2015"), calls);
+        assertEquals("REVERSE", ((app.document.classification.DocumentClassificationBaseActivity) device.screen.get()).viewModel.getDocumentFace().name());
+    }
+
+    @Test
+    public void stopAndTheBackKeyEndUnsuccessfully() throws Exception {
+        start("ES_IDCard_2015");
+        VDDocumentCapture.stop(device.app);
+        device.idle(100);
+        assertTrue(device.screen.get().isFinishing());
+        assertEquals(Arrays.asList("finished false"), calls);
+
+        calls.clear();
+        start("ES_IDCard_2015");
+        device.screen.get().onBackPressed();
+        device.idle(100);
+        assertEquals(Arrays.asList("finished false"), calls);
+    }
+
+    @Test
+    public void hostIsToldOfTheTimeWithoutPhoto() throws Exception {
+        start("ES_Passport_2003", "secondsWithoutPicture", "2");
+        device.idle(1000);
+        assertEquals(Arrays.asList("time 2 VD_OBVERSE_WITHOUT_FLASH"), calls);
+    }
+
+    @Test
+    public void deprecatedStartMapsLegacyTypesAndASecondStartOpensNothing() throws Exception {
+        VDDocumentCapture.start(delegate, device.app, Arrays.asList(VDDocumentType.AT_IDCARD_2010));
+        Intent intent = shadowOf(device.app).getNextStartedActivity();
+        assertEquals(Arrays.asList("AT_IDCard_2010"), intent.getStringArrayListExtra(
+                "com.veridas.documentCapture.documentClassificationActivity.imageCapture.documents"));
+        VDDocumentCapture.startWithDocumentIDs(delegate, device.app, Arrays.asList("ES_IDCard_2015"), null);
+        assertNull(shadowOf(device.app).getNextStartedActivity());
+        assertTrue(VDDocumentCapture.isStarted());
+    }
+
+    @Test
+    public void countryDocumentsAndConfigurationKeys() {
+        Map<String, List<VDDocument>> countries = VDDocumentCapture.getCountryDocuments(device.app);
+        assertEquals(3, countries.get("AT").size());
+        assertEquals("ES_IDCard_2015", countries.get("ES").get(0).getId());
+        assertTrue(VDDocumentCapture.getConfigurationKeys(device.app).contains("showtutorial"));
+        assertEquals("4.8.0", VDDocumentCapture.getVersion());
+    }
+}
