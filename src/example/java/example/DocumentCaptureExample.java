@@ -62,7 +62,7 @@ import javax.imageio.ImageIO;
  * images of a folder (the first by name is the obverse, the second the reverse) and a tap where
  * the flow waits for one. It prints every delegate callback and the result.
  * Run with: mvn -B -q -Pexample test [-Dexample.ids=ES_IDCard_2015] [-Dexample.images=example/images]
- * [-Dexample.properties=showdocument=true,showtutorial=true]
+ * [-Dexample.properties=screenorientation=landscape,showdocument=true]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = DocumentCaptureExample.OpenedCamera.class)
@@ -135,7 +135,7 @@ public class DocumentCaptureExample {
     public void run() throws Exception {
         List<String> ids = Arrays.asList(System.getProperty("example.ids", "ES_IDCard_2015").split(","));
         Map<String, String> properties = new HashMap<>();
-        for (String property : System.getProperty("example.properties", "").split(",")) {
+        for (String property : System.getProperty("example.properties", "screenorientation=landscape").split(",")) {
             int equals = property.indexOf('=');
             if (equals > 0) {
                 properties.put(property.substring(0, equals).trim(), property.substring(equals + 1));

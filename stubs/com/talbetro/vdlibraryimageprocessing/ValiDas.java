@@ -136,14 +136,21 @@ public final class ValiDas {
     }
 
     /**
-     * Finds the light document's box in an image (JPEG, or NV21 of width x height), in the image's
-     * coordinates; null when there is none.
+     * Finds the light document's box in an image (JPEG, or NV21 of width x height), in width x
+     * height coordinates; null when there is none.
      */
     public static Rect searchDocumentInImage(Context context, Point displaySize, Point correctedDisplaySize,
                                              String documentId, VDDocumentsDB.CaptureSide side,
                                              byte[] frame, int width, int height, int rotation) {
         Luma luma = Luma.of(frame, width, height);
-        return luma == null ? null : luma.documentBox();
+        Rect box = luma == null ? null : luma.documentBox();
+        if (box != null && (luma.width != width || luma.height != height)) {
+            // a JPEG's box, given in width x height coordinates as the cut takes it back
+            float sx = width / (float) luma.width;
+            float sy = height / (float) luma.height;
+            box = new Rect((int) (box.left * sx), (int) (box.top * sy), (int) (box.right * sx), (int) (box.bottom * sy));
+        }
+        return box;
     }
 
     /**

@@ -480,7 +480,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
             this.workerThreads.helpHandler = new Handler(this.workerThreads.helpThread.getLooper());
         }
 
-        this.currentDocuments = ((DocumentClassificationViewModel) this.viewModel).getDocuments();
+        this.currentDocuments = new ArrayList<>(((DocumentClassificationViewModel) this.viewModel).getDocuments());
         this.allDocuments = ((DocumentClassificationViewModel) this.viewModel).getDocuments();
 
         // The first document id decides the proportion of the reference region. An empty document
@@ -1075,7 +1075,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                             documentsList,
                             fragment.flashEnabled,
                             hasBrights,
-                            true
+                            false
                     );
                     this.saveAndBroadcast(
                             cutImage,
@@ -1083,7 +1083,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                             documentsList,
                             fragment.flashEnabled,
                             hasBrights,
-                            false
+                            true
                     );
                 } else {
                     VDEnums.VDCaptureType passportType = VDEnums.VDCaptureType.VD_OBVERSE_PASSPORT_WITHOUT_FLASH;
@@ -1172,7 +1172,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                             fragment.possibleDocuments,
                             fragment.flashEnabled,
                             hasBrights,
-                            true
+                            false
                     );
                     this.saveAndBroadcast(
                             cutImageData,
@@ -1180,7 +1180,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                             fragment.possibleDocuments,
                             fragment.flashEnabled,
                             hasBrights,
-                            false
+                            true
                     );
                 }
             }

@@ -46,6 +46,7 @@ public class CameraController extends CameraController2 {
     private final AtomicBoolean cameraReady;
     private final WorkerThreads workerThreads;
     private final int secondsWithoutPicture;
+    private final boolean showDocument;
 
     public CameraController(Configuration configuration, FragmentActivity activity, CameraSessionListener sessionListener,
                             DocumentClassificationViewModel viewModel, DocumentCaptureFragment2<?, ?> fragment,
@@ -60,6 +61,7 @@ public class CameraController extends CameraController2 {
         this.useFlash = useFlash;
         this.workerThreads = workerThreads;
         this.secondsWithoutPicture = configuration.getInteger("secondsWithoutPicture");
+        this.showDocument = configuration.getBoolean("showdocument");
         this.sessionTimer = new SessionTimer(secondsWithoutPicture, new Runnable() {
             @Override
             public void run() {
@@ -155,6 +157,15 @@ public class CameraController extends CameraController2 {
         } else {
             save.execute(true);
         }
+    }
+
+    /**
+     * With the preview step the session also stays busy after the last capture: it ends when the
+     * user accepts the preview.
+     */
+    @Override
+    public boolean isBusy() {
+        return super.isBusy() || showDocument;
     }
 
     private void sendTimeWithoutCapture() {

@@ -49,7 +49,7 @@ public final class Device {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, autofocus);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
-        info.orientation = 90;
+        info.orientation = 0;
         ShadowCamera.addCameraInfo(0, info);
     }
 

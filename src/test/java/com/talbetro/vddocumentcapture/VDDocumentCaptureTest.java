@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.talbetro.vddocumentcapture.activities.PortraitDocumentClassificationActivity;
@@ -35,6 +36,8 @@ import java.util.Map;
 public class VDDocumentCaptureTest {
     private final Device device = new Device();
     private final List<String> calls = new ArrayList<>();
+    private int imagePixels;
+    private int cutPixels;
     private final VDDocumentCapture.IVDDocumentCapture delegate = new VDDocumentCapture.IVDDocumentCapture() {
         @Override
         public void VDDocumentCaptureFinished(boolean successful) {
@@ -48,7 +51,7 @@ public class VDDocumentCaptureTest {
 
         @Override
         public void VDDocumentCaptured(byte[] image, VDCaptureType type, List<VDDocument> documents) {
-            assertNotNull(BitmapFactory.decodeByteArray(image, 0, image.length));
+            imagePixels = pixels(image);
             calls.add("image " + type + " " + documents.get(0).getId());
         }
 
@@ -60,6 +63,7 @@ public class VDDocumentCaptureTest {
         @Override
         public void VDDocumentCutCaptured(byte[] image, VDCaptureType type, List<VDDocument> documents) {
             calls.add("cut " + type);
+            cutPixels = pixels(image);
         }
 
         @Override
@@ -67,6 +71,11 @@ public class VDDocumentCaptureTest {
             calls.add("time " + seconds + " " + type);
         }
     };
+
+    private static int pixels(byte[] image) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+        return bitmap.getWidth() * bitmap.getHeight();
+    }
 
     @After
     public void stop() {
@@ -123,6 +132,7 @@ public class VDDocumentCaptureTest {
         showDocument(1.585);
         assertTrue(calls.toString(), calls.contains("cut VD_OBVERSE_WITHOUT_FLASH"));
         assertTrue(calls.contains("image VD_OBVERSE_WITHOUT_FLASH ES_IDCard_2015"));
+        assertTrue(cutPixels < imagePixels / 2);
         assertEquals("finished true", calls.get(calls.size() - 1));
     }
 
@@ -155,7 +165,13 @@ public class VDDocumentCaptureTest {
         click(R.id.vd_document_preview_accept);
         assertEquals(Arrays.asList("stream VD_OBVERSE_WITHOUT_FLASH [ES_IDCARD_2015]",
                 "image VD_OBVERSE_WITHOUT_FLASH ES_IDCard_2015"), calls);
-        assertEquals("REVERSE", ((app.document.classification.DocumentClassificationBaseActivity) device.screen.get()).viewModel.getDocumentFace().name());
+        device.createSurface();
+        device.idle(1100);
+        showDocument(1.585);
+        click(R.id.vd_document_preview_accept);
+        assertEquals(Arrays.asList("stream VD_OBVERSE_WITHOUT_FLASH [ES_IDCARD_2015]",
+                "image VD_OBVERSE_WITHOUT_FLASH ES_IDCard_2015", "stream VD_REVERSE_WITHOUT_FLASH [ES_IDCARD_2015]",
+                "image VD_REVERSE_WITHOUT_FLASH ES_IDCard_2015", "finished true"), calls);
     }
 
     @Test
