@@ -13,13 +13,18 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
 import app.document.classification.DocumentClassificationBaseActivity;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.talbetro.vddocumentcapture.Device;
 import com.talbetro.vddocumentcapture.config.VDDocumentConfiguration;
 import com.talbetro.vddocumentcapture.other.VDEnums.VDCaptureType;
@@ -96,8 +101,19 @@ public class DocumentCaptureScreenTest {
         Bitmap image = BitmapFactory.decodeFile(obverse.getStringExtra(IMAGE + ".path"));
         assertEquals(640 * 480, image.getWidth() * image.getHeight());
 
+        // the reverse of this card carries a QR code, which the capture writes into the image
+        BitMatrix code = new QRCodeWriter().encode("ES-REVERSE-42", BarcodeFormat.QR_CODE, 120, 120);
+        int width = device.fragment().cameraSession.previewResolution.width;
+        Rect guide = device.fragment().getScaledReferenceRect();
+        for (int y = 0; y < 120; y++) {
+            for (int x = 0; x < 120; x++) {
+                document[(guide.centerY() - 60 + y) * width + guide.centerX() - 60 + x] = (byte) (code.get(x, y) ? 10 : 250);
+            }
+        }
         Intent reverse = device.frameUntil(document, IMAGE, 40);
         assertEquals(VDCaptureType.VD_REVERSE_WITHOUT_FLASH, reverse.getSerializableExtra(IMAGE + ".type"));
+        String metadata = new ExifInterface(reverse.getStringExtra(IMAGE + ".path")).getAttribute(ExifInterface.TAG_USER_COMMENT);
+        assertTrue(metadata, metadata.contains("ES-REVERSE-42"));
         device.idle(100);
         assertEquals(Boolean.TRUE, finished());
     }

@@ -5,8 +5,6 @@ import android.os.Bundle;
 
 import com.talbetro.logger.interfaces.Logger;
 
-import java.util.Locale;
-
 /**
  * Logger that sends the session and its events to Firebase.
  */
@@ -35,25 +33,5 @@ public class FirebaseLogger implements Logger {
     @Override
     public void log(String tag, String message, Bundle bundle) {
         FirebaseBackend.event(tag, message, bundle);
-    }
-
-    @Override
-    public void logTag(String tag, String message) {
-        log(tag, message);
-    }
-
-    @Override
-    public void logFormat(String tag, String message, Object[] params) {
-        log(tag, String.format(Locale.US, message, params));
-    }
-
-    @Override
-    public void logFormat(String tag, Bundle bundle, String message, Object[] params) {
-        log(tag, String.format(Locale.US, message, params), bundle);
-    }
-
-    @Override
-    public void logFormatTag(String tag, String message, Object[] params) {
-        logFormat(tag, message, params);
     }
 }

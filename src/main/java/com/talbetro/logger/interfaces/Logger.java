@@ -5,8 +5,11 @@ import android.os.Bundle;
 
 import com.talbetro.logger.exception.VDLoggerNoLoggerException;
 
+import java.util.Locale;
+
 /**
- * An output of {@link com.talbetro.logger.VDLogger}.
+ * An output of {@link com.talbetro.logger.VDLogger}. The tagged and formatted forms end in the two
+ * plain ones.
  */
 public interface Logger {
     void startSession(Context context) throws VDLoggerNoLoggerException;
@@ -17,11 +20,19 @@ public interface Logger {
 
     void log(String tag, String message, Bundle bundle);
 
-    void logTag(String tag, String message);
+    default void logTag(String tag, String message) {
+        log(tag, message);
+    }
 
-    void logFormat(String tag, String message, Object[] params);
+    default void logFormat(String tag, String message, Object[] params) {
+        log(tag, String.format(Locale.US, message, params));
+    }
 
-    void logFormat(String tag, Bundle bundle, String message, Object[] params);
+    default void logFormat(String tag, Bundle bundle, String message, Object[] params) {
+        log(tag, String.format(Locale.US, message, params), bundle);
+    }
 
-    void logFormatTag(String tag, String message, Object[] params);
+    default void logFormatTag(String tag, String message, Object[] params) {
+        logFormat(tag, message, params);
+    }
 }
