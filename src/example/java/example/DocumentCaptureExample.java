@@ -135,7 +135,7 @@ public class DocumentCaptureExample {
     public void run() throws Exception {
         List<String> ids = Arrays.asList(System.getProperty("example.ids", "ES_IDCard_2015").split(","));
         Map<String, String> properties = new HashMap<>();
-        for (String property : System.getProperty("example.properties", "screenorientation=landscape").split(",")) {
+        for (String property : System.getProperty("example.properties", "").split(",")) {
             int equals = property.indexOf('=');
             if (equals > 0) {
                 properties.put(property.substring(0, equals).trim(), property.substring(equals + 1));
