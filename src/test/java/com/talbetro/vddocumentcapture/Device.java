@@ -153,18 +153,20 @@ public final class Device {
     }
 
     /**
-     * Delivers one preview frame and lets 100 ms pass.
+     * Delivers one preview frame and lets 100 ms pass (some of it real, for the 2-D code search's
+     * own thread).
      */
-    public void frame(byte[] nv21) {
+    public void frame(byte[] nv21) throws InterruptedException {
         Camera camera = ((CameraOneCamera) fragment().cameraSession.camera).device;
         shadowOf(camera).invokePreviewCallback(nv21.clone());
+        Thread.sleep(10);
         idle(100);
     }
 
     /**
      * Shows the same frame until a broadcast of the action arrives, at most the given count.
      */
-    public Intent frameUntil(byte[] nv21, String action, int frames) {
+    public Intent frameUntil(byte[] nv21, String action, int frames) throws InterruptedException {
         int seen = broadcasts.size();
         for (int i = 0; i < frames && !screen.get().isFinishing(); i++) {
             frame(nv21);

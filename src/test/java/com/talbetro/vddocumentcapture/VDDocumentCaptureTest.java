@@ -96,7 +96,7 @@ public class VDDocumentCaptureTest {
     /**
      * Shows a fitting document until the session ends or the screen leaves the capture.
      */
-    private void showDocument(double proportion) {
+    private void showDocument(double proportion) throws InterruptedException {
         for (int i = 0; i < 60 && !device.screen.get().isFinishing() && device.fragment() != null; i++) {
             device.frame(device.documentFrame(1.0, proportion));
         }
