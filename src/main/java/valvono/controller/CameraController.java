@@ -37,9 +37,6 @@ import valvono.capture.DocumentCaptureFragment2.DocumentState;
 public class CameraController extends CameraController2 {
     public final BidiCodeManager codeScanner = new BidiCodeManager(
             new ZXingBidiCodeFinder(), new ResourceBidiCodePlacementsProvider(), new VDLoggerBidiCodeLogger());
-    public final DocumentClassificationViewModel viewModel;
-    public final boolean frontFacing;
-    public final boolean useFlash;
     private final Context context;
     private final CameraSessionListener sessionListener;
     private final DocumentCaptureFragment2<?, ?> fragment;
@@ -48,17 +45,18 @@ public class CameraController extends CameraController2 {
     private final int secondsWithoutPicture;
     private final boolean showDocument;
 
+    /**
+     * The view model, the facing and the flash choice are the fragment's, which the session reads
+     * through the fragment itself.
+     */
     public CameraController(Configuration configuration, FragmentActivity activity, CameraSessionListener sessionListener,
                             DocumentClassificationViewModel viewModel, DocumentCaptureFragment2<?, ?> fragment,
                             boolean frontFacing, AtomicBoolean cameraReady, boolean useFlash, WorkerThreads workerThreads) {
         super(configuration.getInteger("megapixels"));
         this.context = activity.getApplicationContext();
         this.sessionListener = sessionListener;
-        this.viewModel = viewModel;
         this.fragment = fragment;
-        this.frontFacing = frontFacing;
         this.cameraReady = cameraReady;
-        this.useFlash = useFlash;
         this.workerThreads = workerThreads;
         this.secondsWithoutPicture = configuration.getInteger("secondsWithoutPicture");
         this.showDocument = configuration.getBoolean("showdocument");
