@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -16,6 +17,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -80,10 +82,23 @@ public class DocumentCaptureExample {
     private boolean finished = false;
     private int received = 0;
 
-    /** The camera shadow, remembering the camera last opened so frames can be pushed into it. */
+    /**
+     * The camera shadow, remembering the camera last opened so frames can be pushed into it. Its
+     * back sensor shows the frames as the screen shows them: the sensor's orientation is the
+     * display's rotation, so each capture comes out as upright as the images.
+     */
     @Implements(Camera.class)
     public static class OpenedCamera extends ShadowCamera {
         static Camera last;
+
+        @Implementation
+        protected static void getCameraInfo(int cameraId, Camera.CameraInfo cameraInfo) {
+            ShadowCamera.getCameraInfo(cameraId, cameraInfo);
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+                cameraInfo.orientation = windowManager.getDefaultDisplay().getRotation() * 90;
+            }
+        }
 
         @Implementation
         protected static Camera open(int cameraId) {
@@ -154,14 +169,13 @@ public class DocumentCaptureExample {
         images.sort(null);
         OUTPUT.mkdirs();
 
-        // The device: camera permission granted, autofocus, one back camera whose sensor is
-        // aligned with the display (the images are the frames as the screen shows them).
+        // The device: camera permission granted, autofocus, one back camera (its orientation is
+        // set as each camera opens, see OpenedCamera).
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         cameraInfo.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        cameraInfo.orientation = 0;
         ShadowCamera.addCameraInfo(0, cameraInfo);
 
         print("start ids=" + ids + " properties=" + properties + " images=" + images);

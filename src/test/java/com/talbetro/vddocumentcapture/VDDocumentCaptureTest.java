@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import com.talbetro.vddocumentcapture.activities.PortraitDocumentClassificationActivity;
 import com.talbetro.vddocumentcapture.other.VDDocument;
@@ -36,8 +37,8 @@ import java.util.Map;
 public class VDDocumentCaptureTest {
     private final Device device = new Device();
     private final List<String> calls = new ArrayList<>();
-    private int imagePixels;
-    private int cutPixels;
+    private Bitmap image;
+    private Bitmap cut;
     private final VDDocumentCapture.IVDDocumentCapture delegate = new VDDocumentCapture.IVDDocumentCapture() {
         @Override
         public void VDDocumentCaptureFinished(boolean successful) {
@@ -51,7 +52,7 @@ public class VDDocumentCaptureTest {
 
         @Override
         public void VDDocumentCaptured(byte[] image, VDCaptureType type, List<VDDocument> documents) {
-            imagePixels = pixels(image);
+            VDDocumentCaptureTest.this.image = BitmapFactory.decodeByteArray(image, 0, image.length);
             calls.add("image " + type + " " + documents.get(0).getId());
         }
 
@@ -63,7 +64,7 @@ public class VDDocumentCaptureTest {
         @Override
         public void VDDocumentCutCaptured(byte[] image, VDCaptureType type, List<VDDocument> documents) {
             calls.add("cut " + type);
-            cutPixels = pixels(image);
+            cut = BitmapFactory.decodeByteArray(image, 0, image.length);
         }
 
         @Override
@@ -72,9 +73,21 @@ public class VDDocumentCaptureTest {
         }
     };
 
-    private static int pixels(byte[] image) {
-        Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+    private static int pixels(Bitmap bitmap) {
         return bitmap.getWidth() * bitmap.getHeight();
+    }
+
+    private static int luma(Bitmap bitmap, int x, int y) {
+        return Color.red(bitmap.getPixel(x, y));
+    }
+
+    /**
+     * The card of {@link Device#documentFrame} shows: the middle light, the border dark.
+     */
+    private static void assertShowsCard(Bitmap bitmap) {
+        assertTrue(luma(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2) > 150);
+        assertTrue(luma(bitmap, 2, 2) < 80);
+        assertTrue(luma(bitmap, bitmap.getWidth() - 3, bitmap.getHeight() - 3) < 80);
     }
 
     @After
@@ -116,6 +129,7 @@ public class VDDocumentCaptureTest {
                 "stream VD_REVERSE_WITHOUT_FLASH [ES_IDCARD_2015]", "image VD_REVERSE_WITHOUT_FLASH ES_IDCard_2015",
                 "finished true"), calls);
         assertFalse(VDDocumentCapture.isStarted());
+        assertShowsCard(image);
     }
 
     @Test
@@ -132,7 +146,7 @@ public class VDDocumentCaptureTest {
         showDocument(1.585);
         assertTrue(calls.toString(), calls.contains("cut VD_OBVERSE_WITHOUT_FLASH"));
         assertTrue(calls.contains("image VD_OBVERSE_WITHOUT_FLASH ES_IDCard_2015"));
-        assertTrue(cutPixels < imagePixels / 2);
+        assertTrue(pixels(cut) < pixels(image) / 2);
         assertEquals("finished true", calls.get(calls.size() - 1));
     }
 
