@@ -5,9 +5,9 @@ import android.os.Handler;
 import com.talbetro.camera.CameraAction;
 
 /**
- * Without active flash, switches to reverse search, restarts the view and capture, schedules the
- * next capture, and queues DelayedDocumentUpdate after 500 ms. The wrapped action always runs last
- * with the same flag.
+ * Without active flash, switches to reverse search (with the reverse's flash choice), restarts the
+ * view and capture, schedules the next capture, and queues DelayedDocumentUpdate after 500 ms. The
+ * wrapped action always runs last with the same flag.
  */
 public class CaptureCameraAction implements CameraAction {
     public final CameraAction cameraAction;
@@ -25,6 +25,7 @@ public class CaptureCameraAction implements CameraAction {
             synchronized (fragment.state) {
                 fragment.state = DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH;
             }
+            fragment.flashEnabled = fragment.reverseFlash;
 
             fragment.documentView.resetView();
             fragment.documentView.startCapture();

@@ -653,7 +653,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         } else {
             useFlash = obverseFlash;
         }
-        this.flashEnabled = useFlash;
+        // Whether the face being captured uses flash; CaptureCameraAction sets it for the reverse.
+        this.flashEnabled = !isPassport && (((DocumentClassificationViewModel) viewModel).getDocumentFace() == DocumentFace.OBVERSE ? obverseFlash : reverseFlash);
 
         Configuration configuration = getConfiguration();
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.os.Handler;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -12,6 +13,7 @@ import com.talbetro.bidicode.dependencies.ResourceBidiCodePlacementsProvider;
 import com.talbetro.bidicode.dependencies.VDLoggerBidiCodeLogger;
 import com.talbetro.bidicode.dependencies.ZXingBidiCodeFinder;
 import com.talbetro.camera.CameraAction;
+import com.talbetro.camera.parameter.Parameter;
 import com.talbetro.config.Configuration;
 import com.talbetro.lifecycle.VeridasPackageBroadcastHelper;
 import com.talbetro.vddocumentcapture.model.DocumentClassificationViewModel;
@@ -44,10 +46,11 @@ public class CameraController extends CameraController2 {
     private final WorkerThreads workerThreads;
     private final int secondsWithoutPicture;
     private final boolean showDocument;
+    private final boolean reverseFlash;
 
     /**
-     * The view model, the facing and the flash choice are the fragment's, which the session reads
-     * through the fragment itself.
+     * The view model and the facing are the fragment's, which the session reads through the
+     * fragment itself. useFlash is the reverse's flash choice.
      */
     public CameraController(Configuration configuration, FragmentActivity activity, CameraSessionListener sessionListener,
                             DocumentClassificationViewModel viewModel, DocumentCaptureFragment2<?, ?> fragment,
@@ -60,6 +63,7 @@ public class CameraController extends CameraController2 {
         this.workerThreads = workerThreads;
         this.secondsWithoutPicture = configuration.getInteger("secondsWithoutPicture");
         this.showDocument = configuration.getBoolean("showdocument");
+        this.reverseFlash = useFlash;
         this.sessionTimer = new SessionTimer(secondsWithoutPicture, new Runnable() {
             @Override
             public void run() {
@@ -122,7 +126,8 @@ public class CameraController extends CameraController2 {
     /**
      * Encodes the frame, processes it as the capture of the state's type and hands it to the
      * fragment. A plain obverse goes on to the next face through the fragment's capture, unless
-     * the flash capture of the obverse follows.
+     * the flash capture of the obverse follows; a plain reverse is followed by its flash capture
+     * when the reverse uses flash.
      */
     private void capture(byte[] frame, DocumentState state) {
         final VDEnums.VDCaptureType type;
@@ -152,9 +157,30 @@ public class CameraController extends CameraController2 {
         if (type == VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH && !fragment.flashEnabled) {
             fragment.capture(save);
             sessionTimer.start();
+        } else if (type == VDEnums.VDCaptureType.VD_REVERSE_WITH_FLASH) {
+            setFlashMode(Parameter.FlashMode.OFF, save);
         } else {
             save.execute(true);
+            if (type == VDEnums.VDCaptureType.VD_REVERSE_WITHOUT_FLASH && reverseFlash && !showDocument) {
+                captureReverseWithFlash();
+            }
         }
+    }
+
+    /**
+     * Lights the torch and, after giving it 0.5 s as FlashTorchAction does, captures the next frame
+     * as the reverse with flash; the torch goes off before that capture is handed on. With the
+     * preview step the plain reverse opens the preview instead.
+     */
+    private void captureReverseWithFlash() {
+        setState(DocumentState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITH_FLASH);
+        setFlashMode(Parameter.FlashMode.TORCH, null);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                captureRequested.set(true);
+            }
+        }, 500L);
     }
 
     /**

@@ -172,6 +172,19 @@ abstract class DocumentClassificationBaseActivity : DocumentBaseActivity<VDDocum
     }
 
     /**
+     * Same as processReverse for the flash pair: cut image first, then full.
+     */
+    fun processReverseFlash() {
+        if (!viewModel.cutReverseFlashPath.isNullOrEmpty()) {
+            sendCaptureBroadcast(viewModel.cutReverseFlashPath!!, VDEnums.VDCaptureType.VD_REVERSE_WITH_FLASH, viewModel.documents!!, true)
+        }
+
+        if (!viewModel.reverseFlashPath.isNullOrEmpty()) {
+            sendCaptureBroadcast(viewModel.reverseFlashPath!!, VDEnums.VDCaptureType.VD_REVERSE_WITH_FLASH, viewModel.documents!!, false)
+        }
+    }
+
+    /**
      * The document database is consulted only for a single document id. With no list, or with
      * several ids, only the "onlyobverse" setting decides.
      */
@@ -338,6 +351,10 @@ abstract class DocumentClassificationBaseActivity : DocumentBaseActivity<VDDocum
                         }
                         VDEnums.VDCaptureType.VD_REVERSE_WITHOUT_FLASH -> {
                             activity.processReverse()
+                            return
+                        }
+                        VDEnums.VDCaptureType.VD_REVERSE_WITH_FLASH -> {
+                            activity.processReverseFlash()
                             return
                         }
                         else -> return

@@ -132,6 +132,36 @@ public class VDDocumentCaptureTest {
         assertShowsCard(image);
     }
 
+    /**
+     * The capture types of the full images the host received, and the end.
+     */
+    private List<String> faces() {
+        List<String> faces = new ArrayList<>();
+        for (String call : calls) {
+            if (call.startsWith("image ") || call.startsWith("finished ")) {
+                faces.add(call.startsWith("image ") ? call.split(" ")[1] : call);
+            }
+        }
+        return faces;
+    }
+
+    @Test
+    public void obverseFlashAddsTheObverseWithFlash() throws Exception {
+        start("ES_IDCard_2015", "obverseflash", "true");
+        showDocument(1.585);
+        assertEquals(Arrays.asList("VD_OBVERSE_WITHOUT_FLASH", "VD_OBVERSE_WITH_FLASH", "VD_REVERSE_WITHOUT_FLASH",
+                "finished true"), faces());
+    }
+
+    @Test
+    public void reverseFlashAddsTheReverseWithFlash() throws Exception {
+        start("ES_IDCard_2015", "reverseflash", "true");
+        showDocument(1.585);
+        assertEquals(Arrays.asList("VD_OBVERSE_WITHOUT_FLASH", "VD_REVERSE_WITHOUT_FLASH", "VD_REVERSE_WITH_FLASH",
+                "finished true"), faces());
+        assertFalse(VDDocumentCapture.isStarted());
+    }
+
     @Test
     public void passportGivesOneFace() throws Exception {
         start("ES_Passport_2003");
