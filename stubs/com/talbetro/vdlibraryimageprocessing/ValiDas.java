@@ -136,27 +136,20 @@ public final class ValiDas {
     }
 
     /**
-     * Finds the light document's box in an image (JPEG, or NV21 of width x height), in width x
-     * height coordinates; null when there is none.
+     * Finds the light document's box in an image (JPEG, or NV21 of width x height), in the image's
+     * own pixel coordinates, as the cut takes it back; null when there is none.
      */
     public static Rect searchDocumentInImage(Context context, Point displaySize, Point correctedDisplaySize,
                                              String documentId, VDDocumentsDB.CaptureSide side,
                                              byte[] frame, int width, int height, int rotation) {
         Luma luma = Luma.of(frame, width, height);
-        Rect box = luma == null ? null : luma.documentBox();
-        if (box != null && (luma.width != width || luma.height != height)) {
-            // a JPEG's box, given in width x height coordinates as the cut takes it back
-            float sx = width / (float) luma.width;
-            float sy = height / (float) luma.height;
-            box = new Rect((int) (box.left * sx), (int) (box.top * sy), (int) (box.right * sx), (int) (box.bottom * sy));
-        }
-        return box;
+        return luma == null ? null : luma.documentBox();
     }
 
     /**
-     * Returns the JPEG image and its cut: the crop to rect (given for width x height, scaled to the
-     * JPEG's size), or without rect to the document box found in the image, or the whole image
-     * when there is neither. Empty when the image is no JPEG.
+     * Returns the JPEG image and its cut: the crop to rect (in the JPEG's pixel coordinates), or
+     * without rect to the document box found in the image, or the whole image when there is
+     * neither. Empty when the image is no JPEG.
      */
     public static List<byte[]> searchVariousDocumentWithAnalysisAndCutInImage(Context context, Point correctedDisplaySize,
                                                                          byte[] image, int width, int height,
@@ -165,14 +158,7 @@ public final class ValiDas {
         if (bitmap == null) {
             return new ArrayList<>();
         }
-        Rect cut;
-        if (rect != null && width > 0 && height > 0) {
-            float sx = bitmap.getWidth() / (float) width;
-            float sy = bitmap.getHeight() / (float) height;
-            cut = new Rect((int) (rect.left * sx), (int) (rect.top * sy), (int) (rect.right * sx), (int) (rect.bottom * sy));
-        } else {
-            cut = Luma.of(bitmap).documentBox();
-        }
+        Rect cut = rect != null ? new Rect(rect) : Luma.of(bitmap).documentBox();
         if (cut == null || !cut.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight())) {
             cut = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         }

@@ -1047,11 +1047,13 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                         Point imageDimensions = new Point(bitmapImage.getWidth(), bitmapImage.getHeight());
                         // For example, with a 1080x2400 image and a 1080x2340 screen the ratio is
                         // 1.0 and the adjusted height is 2340. The crop then keeps rows 30 to
-                        // 2370.
-                        float widthRatio = (float) imageDimensions.x / (float) screenDimensions.x;
+                        // 2370. An image wider for its height than the screen keeps a band of
+                        // columns instead: 480x640 on a 320x470 screen keeps columns 22 to 457.
+                        float widthRatio = Math.min((float) imageDimensions.x / (float) screenDimensions.x, (float) imageDimensions.y / (float) screenDimensions.y);
                         float adjustedHeight = (float) screenDimensions.y * widthRatio;
                         float heightDifference = ((float) imageDimensions.y - adjustedHeight) / 2.0F;
-                        Bitmap croppedBitmap = Bitmap.createBitmap(bitmapImage, 0, (int) heightDifference, imageDimensions.x, (int) adjustedHeight);
+                        float adjustedWidth = (float) screenDimensions.x * widthRatio;
+                        Bitmap croppedBitmap = Bitmap.createBitmap(bitmapImage, (int) (((float) imageDimensions.x - adjustedWidth) / 2.0F), (int) heightDifference, (int) adjustedWidth, (int) adjustedHeight);
                         // The full image is added before the cropped one, and the code below reads
                         // them back by index in that order.
                         byte[] fullImageBytes = fragment.bitmapToJpeg(bitmapImage, false);
@@ -1091,19 +1093,20 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                     boolean hasBrights = this.hasBrightsInRegion(this.imageData);
                     Bitmap bitmapImage = BitmapFactory.decodeByteArray(this.imageData, 0, this.imageData.length);
 
-                    // In the passport branch the full image is rotated by the picture rotation
-                    // before it is encoded.
-                    byte[] fullImage = fragment.bitmapToJpeg(bitmapImage, true);
+                    // The image is already upright (processCapture turned it), so it is encoded
+                    // as it is.
+                    byte[] fullImage = fragment.bitmapToJpeg(bitmapImage, false);
                     byte[] cutImageData;
 
                     if (fragment.cutScreen) {
                         Point screenDimensions = this.getScreenSize(fragment.requireActivity());
                         Point imageDimensions = new Point(bitmapImage.getWidth(), bitmapImage.getHeight());
-                        float widthRatio = (float) imageDimensions.x / (float) screenDimensions.x;
+                        float widthRatio = Math.min((float) imageDimensions.x / (float) screenDimensions.x, (float) imageDimensions.y / (float) screenDimensions.y);
                         float adjustedHeight = (float) screenDimensions.y * widthRatio;
                         float heightDifference = ((float) imageDimensions.y - adjustedHeight) / 2.0F;
+                        float adjustedWidth = (float) screenDimensions.x * widthRatio;
 
-                        Bitmap croppedBitmap = Bitmap.createBitmap(bitmapImage, 0, (int) heightDifference, imageDimensions.x, (int) adjustedHeight);
+                        Bitmap croppedBitmap = Bitmap.createBitmap(bitmapImage, (int) (((float) imageDimensions.x - adjustedWidth) / 2.0F), (int) heightDifference, (int) adjustedWidth, (int) adjustedHeight);
                         cutImageData = fragment.bitmapToJpeg(croppedBitmap, false);
                     } else {
                         byte[] tempCutImage = null;
@@ -1113,14 +1116,13 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                             Bitmap resizedBitmap = fragment.resizeIfTooLarge(imageBytes);
                             Bitmap sourceBitmap = resizedBitmap != null ? resizedBitmap
                                     : BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-                            boolean resized = resizedBitmap != null;
+                            // The image and the crop rect are upright already: no turn.
                             Matrix matrix = new Matrix();
                             CameraController2 controller = fragment.cameraSession;
                             // The margin is 5% of the preview height; for a height of 1080 this
                             // gives 54 px.
                             int margin = (int) ((double) controller.previewResolution.height * 0.05);
 
-                            matrix.postRotate(controller.camera.getSensorRotation());
                             // Both coordinates are clamped at 0. For example, a left edge of 30
                             // with a margin of 54 gives x = 0 and a horizontal multiplier of 1.
                             int x = cropRect.left - margin;
@@ -1135,12 +1137,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                             // The margin is added on both sides unless the crop touches the image border
                             int horizontalMultiplier = x != 0 ? 2 : 1;
                             int verticalMultiplier = y != 0 ? 2 : 1;
-                            Resolution outputResolution;
-                            if (resized) {
-                                outputResolution = fragment.cameraSession.outputResolution;
-                            } else {
-                                outputResolution = fragment.cameraSession.previewResolution;
-                            }
+                            // The crop stays within the image it is taken from.
+                            Resolution outputResolution = new Resolution(sourceBitmap.getWidth(), sourceBitmap.getHeight());
 
                             int sizeX = horizontalMultiplier * margin;
                             int sizeY = margin * verticalMultiplier;

@@ -43,13 +43,21 @@ public final class Device {
     public ActivityController<? extends Activity> screen;
 
     public Device(boolean permission, boolean autofocus, int facing) {
+        this(permission, autofocus, facing, 0);
+    }
+
+    /**
+     * A device whose camera sensor is turned by the given degrees (a common phone's back sensor:
+     * 90).
+     */
+    public Device(boolean permission, boolean autofocus, int facing, int orientation) {
         if (permission) {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         }
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, autofocus);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
-        info.orientation = 0;
+        info.orientation = orientation;
         ShadowCamera.addCameraInfo(0, info);
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Camera;
 
 import com.talbetro.vddocumentcapture.activities.PortraitDocumentClassificationActivity;
 import com.talbetro.vddocumentcapture.other.VDDocument;
@@ -35,7 +36,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VDDocumentCaptureTest {
-    private final Device device = new Device();
+    private Device device = new Device();
     private final List<String> calls = new ArrayList<>();
     private Bitmap image;
     private Bitmap cut;
@@ -130,6 +131,52 @@ public class VDDocumentCaptureTest {
                 "finished true"), calls);
         assertFalse(VDDocumentCapture.isStarted());
         assertShowsCard(image);
+    }
+
+    /**
+     * Pixels of the card of {@link Device#documentFrame}: light ones.
+     */
+    private static int cardPixels(Bitmap bitmap) {
+        int count = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                count += luma(bitmap, x, y) > 150 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * On a phone held upright (back sensor at 90 degrees) a passport's full image is upright like
+     * an ID card's, and its cut holds the whole card with a dark margin on every side.
+     */
+    @Test
+    public void passportCutOnAPhoneHeldUpright() throws Exception {
+        device = new Device(true, true, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        start("ES_Passport_2003", "cutimage", "true");
+        showDocument(1.42);
+        assertEquals("finished true", calls.get(calls.size() - 1));
+        assertEquals(480, image.getWidth());
+        assertEquals(640, image.getHeight());
+        int w = cut.getWidth();
+        int h = cut.getHeight();
+        assertTrue(luma(cut, w / 2, 1) < 80 && luma(cut, w / 2, h - 2) < 80 && luma(cut, 1, h / 2) < 80 && luma(cut, w - 2, h / 2) < 80);
+        assertEquals(cardPixels(image), cardPixels(cut), cardPixels(image) / 20);
+    }
+
+    /**
+     * A 4:3 capture on a taller portrait screen: the cut to the screen is the band of columns
+     * that the screen showed.
+     */
+    @Test
+    public void cutToTheScreenOnAPhoneHeldUpright() throws Exception {
+        device = new Device(true, true, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        start("ES_IDCard_2015", "cut_screen", "true", "onlyobverse", "true");
+        showDocument(1.585);
+        assertEquals("finished true", calls.get(calls.size() - 1));
+        assertEquals(image.getHeight(), cut.getHeight());
+        assertEquals(image.getHeight() * 320 / 470, cut.getWidth(), 2);
+        assertEquals(cardPixels(image), cardPixels(cut), cardPixels(image) / 20);
     }
 
     /**
