@@ -32,7 +32,7 @@ public final class VDDocumentsDB {
     }
 
     /**
-     * Gets the document with this id, or null when there is none.
+     * Gets the document with this id, or an unknown document of this id when there is none.
      */
     public static ValiDasDocument getDocumentWithId(Context context, String documentId) {
         for (ValiDasDocument document : documents()) {
@@ -40,11 +40,12 @@ public final class VDDocumentsDB {
                 return document;
             }
         }
-        return null;
+        return unknown(documentId);
     }
 
     /**
-     * Gets the document with this legacy id, or null when there is none.
+     * Gets the document with this legacy id, or an unknown document with an empty id when there is
+     * none.
      */
     public static ValiDasDocument getDocumentWithLegacyID(Context context, String legacyId) {
         for (ValiDasDocument document : documents()) {
@@ -52,7 +53,15 @@ public final class VDDocumentsDB {
                 return document;
             }
         }
-        return null;
+        return unknown("");
+    }
+
+    /**
+     * A document the database does not hold: isUnknown, the legacy id of VD_ERROR_DOCUMENT (0),
+     * one face, and the guide of an ID-1 card.
+     */
+    private static ValiDasDocument unknown(String documentId) {
+        return new ValiDasDocument(documentId, "0", ValiDasDocument.UNKNOWN_COUNTRY, 1.585, false, false, false);
     }
 
     /**

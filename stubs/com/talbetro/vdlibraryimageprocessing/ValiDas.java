@@ -253,7 +253,7 @@ public final class ValiDas {
         List<ValiDasDocument> fitting = new ArrayList<>();
         for (String id : documentIds) {
             ValiDasDocument document = VDDocumentsDB.getDocumentWithId(context, id);
-            if (document != null && (side == VDDocumentsDB.CaptureSide.OBVERSE || document.hasReverse())
+            if (!document.isUnknown() && (side == VDDocumentsDB.CaptureSide.OBVERSE || document.hasReverse())
                     && Math.abs(proportion - document.getProportion()) <= PROPORTION_TOLERANCE * document.getProportion()) {
                 fitting.add(document);
             }

@@ -981,7 +981,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
 
     @Override
     public AlertDialog.Builder createPermissionDialogBuilder() {
-        return (new AlertDialog.Builder(getActivity(), R.style.VeridasDialog)).setMessage(HtmlCompat.fromHtml(this.permissionRefusedTitle, 0)).setTitle(HtmlCompat.fromHtml(this.permissionRefused, 0));
+        return (new AlertDialog.Builder(getActivity(), R.style.VeridasDialog)).setMessage(HtmlCompat.fromHtml(this.permissionRefused, 0)).setTitle(HtmlCompat.fromHtml(this.permissionRefusedTitle, 0));
     }
 
     @Override

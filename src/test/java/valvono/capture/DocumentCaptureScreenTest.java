@@ -17,6 +17,7 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -219,11 +220,13 @@ public class DocumentCaptureScreenTest {
     }
 
     @Test
-    public void refusedPermissionEnds() throws Exception {
+    public void refusedPermissionAlertEnds() throws Exception {
         Device device = new Device(false, true, Camera.CameraInfo.CAMERA_FACING_BACK);
         shadowOf(device.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
-        start(device);
+        start(device, "permissionrefusedtitle", "TITLE", "permissionrefused", "MESSAGE");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("TITLE", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("MESSAGE", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         device.idle(100);
         assertEquals(Boolean.FALSE, finished());

@@ -236,7 +236,8 @@ public class DisplayUtils {
                                                float customProportion) {
         ValiDasDocument document = VDDocumentsDB.getDocumentWithId(context, documentId);
 
-        // An unknown id throws instead of returning null.
+        // A missing document throws instead of returning null; an unknown id gives an unknown
+        // document, whose proportion is used.
         if (document == null) {
             throw new IllegalStateException(String.format("Returned document is null for document id: %s", documentId));
         }

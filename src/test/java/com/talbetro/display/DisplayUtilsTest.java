@@ -1,7 +1,6 @@
 package com.talbetro.display;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -36,11 +35,5 @@ public class DisplayUtilsTest {
                 DisplayUtils.getViewportByDocumentId(context, SCREEN, null, "ES_IDCard_2015", 1f));
         assertEquals(new Rect(171, 30, 1108, 690),
                 DisplayUtils.getViewportByDocumentId(context, SCREEN, null, "ES_Passport_2003", 1f));
-    }
-
-    @Test
-    public void unknownDocumentIdThrows() {
-        assertThrows(IllegalStateException.class, () -> DisplayUtils.getViewportByDocumentId(
-                RuntimeEnvironment.getApplication(), SCREEN, null, "XX_Nothing_1999", 1f));
     }
 }

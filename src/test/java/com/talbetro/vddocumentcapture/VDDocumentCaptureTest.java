@@ -97,12 +97,15 @@ public class VDDocumentCaptureTest {
         device.idle(0);
     }
 
+    /**
+     * Starts a session for the comma-separated ids and opens the screen it asks for.
+     */
     private void start(String id, String... properties) throws Exception {
         Map<String, String> values = new HashMap<>();
         for (int i = 0; i < properties.length; i += 2) {
             values.put(properties[i], properties[i + 1]);
         }
-        VDDocumentCapture.startWithDocumentIDs(delegate, device.app, Arrays.asList(id), values);
+        VDDocumentCapture.startWithDocumentIDs(delegate, device.app, Arrays.asList(id.split(",")), values);
         device.launch();
         device.idle(1100);
     }
@@ -207,6 +210,15 @@ public class VDDocumentCaptureTest {
         assertEquals(Arrays.asList("VD_OBVERSE_WITHOUT_FLASH", "VD_REVERSE_WITHOUT_FLASH", "VD_REVERSE_WITH_FLASH",
                 "finished true"), faces());
         assertFalse(VDDocumentCapture.isStarted());
+    }
+
+    @Test
+    public void unknownIdAmongOthersIsDropped() throws Exception {
+        start("ES_IDCard_2015,XX_Unknown_1999,ES_Passport_2003");
+        assertEquals(Arrays.asList("ES_IDCard_2015"), device.screen.get().getIntent().getStringArrayListExtra(
+                "com.veridas.documentCapture.documentClassificationActivity.imageCapture.documents"));
+        showDocument(1.585);
+        assertEquals("finished true", calls.get(calls.size() - 1));
     }
 
     @Test
