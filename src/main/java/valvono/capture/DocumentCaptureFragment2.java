@@ -501,16 +501,20 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
 
     /**
      * Maps the on-screen reference region into preview coordinates after resizing it by -20.0. In
-     * portrait the display axes are swapped first, so a 1080x2340 display is treated as 2340x1080.
+     * portrait the display axes are swapped first, so a 1080x2340 display is treated as 2340x1080,
+     * and the region's axes with them (left with top, right with bottom).
      */
     public Rect getScaledReferenceRect() {
         Resolution previewResolution = cameraSession.previewResolution;
         Point displaySize = getCorrectedDisplaySize();
-        Point orientedSize = ValiDas.getDisplayOrientation() == DisplayOrientation.PORTRAIT ?
+        boolean portrait = ValiDas.getDisplayOrientation() == DisplayOrientation.PORTRAIT;
+        Point orientedSize = portrait ?
                 new Point(displaySize.y, displaySize.x) :
                 displaySize;
+        Rect region = this.referenceRegion;
+        Rect orientedRegion = portrait ? new Rect(region.top, region.left, region.bottom, region.right) : region;
 
-        Rect reducedReferenceRegion = GeometryUtils.resizeRect(this.referenceRegion, -20.0);
+        Rect reducedReferenceRegion = GeometryUtils.resizeRect(orientedRegion, -20.0);
         return GeometryUtils.rescaleRect(reducedReferenceRegion, orientedSize, previewResolution.toPoint());
     }
 

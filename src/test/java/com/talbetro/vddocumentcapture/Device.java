@@ -139,15 +139,18 @@ public final class Device {
 
     /**
      * A frame of the preview size: a dark background with a light card of the given proportion,
-     * centred on the guide, whose height is the guide's times scale (0 for no card).
+     * centred on the guide with its long side along the guide's, whose short side is the guide's
+     * times scale (0 for no card).
      */
     public byte[] documentFrame(double scale, double proportion) {
         DocumentCaptureFragment fragment = fragment();
         int width = fragment.cameraSession.previewResolution.width;
         int height = fragment.cameraSession.previewResolution.height;
         Rect guide = fragment.getScaledReferenceRect();
-        int cardHeight = (int) (guide.height() * scale);
-        int cardWidth = (int) (cardHeight * proportion);
+        boolean tall = guide.height() > guide.width();
+        int shortSide = (int) (Math.min(guide.width(), guide.height()) * scale);
+        int cardHeight = tall ? (int) (shortSide * proportion) : shortSide;
+        int cardWidth = tall ? shortSide : (int) (shortSide * proportion);
         Rect card = new Rect(guide.centerX() - cardWidth / 2, guide.centerY() - cardHeight / 2,
                 guide.centerX() + cardWidth / 2, guide.centerY() + cardHeight / 2);
         byte[] nv21 = new byte[width * height * 3 / 2];

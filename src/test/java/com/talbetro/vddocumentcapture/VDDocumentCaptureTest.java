@@ -74,10 +74,6 @@ public class VDDocumentCaptureTest {
         }
     };
 
-    private static int pixels(Bitmap bitmap) {
-        return bitmap.getWidth() * bitmap.getHeight();
-    }
-
     private static int luma(Bitmap bitmap, int x, int y) {
         return Color.red(bitmap.getPixel(x, y));
     }
@@ -124,16 +120,27 @@ public class VDDocumentCaptureTest {
         device.idle(100);
     }
 
+    /**
+     * On a phone held upright (back sensor at 90 degrees) a card held on the guide is captured on
+     * both faces with no tap: each image upright with the card in its middle, each cut the card.
+     */
     @Test
-    public void idCardGivesObverseThenReverseThenFinished() throws Exception {
-        start("ES_IDCard_2015");
+    public void idCardOnAPhoneHeldUprightGivesObverseThenReverseThenFinished() throws Exception {
+        device = new Device(true, true, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        start("ES_IDCard_2015", "cutimage", "true");
         showDocument(1.585);
         assertEquals(Arrays.asList(
                 "stream VD_OBVERSE_WITHOUT_FLASH [ES_IDCARD_2015]", "image VD_OBVERSE_WITHOUT_FLASH ES_IDCard_2015",
+                "cut stream VD_OBVERSE_WITHOUT_FLASH", "cut VD_OBVERSE_WITHOUT_FLASH",
                 "stream VD_REVERSE_WITHOUT_FLASH [ES_IDCARD_2015]", "image VD_REVERSE_WITHOUT_FLASH ES_IDCard_2015",
+                "cut stream VD_REVERSE_WITHOUT_FLASH", "cut VD_REVERSE_WITHOUT_FLASH",
                 "finished true"), calls);
         assertFalse(VDDocumentCapture.isStarted());
+        assertEquals(480, image.getWidth());
+        assertEquals(640, image.getHeight());
         assertShowsCard(image);
+        assertTrue(cut.getWidth() > cut.getHeight());
+        assertEquals(cardPixels(image), cardPixels(cut), cardPixels(image) / 20);
     }
 
     /**
@@ -227,16 +234,6 @@ public class VDDocumentCaptureTest {
         showDocument(1.42);
         assertEquals(Arrays.asList("stream VD_OBVERSE_WITHOUT_FLASH [ES_PASSPORT_2003]",
                 "image VD_OBVERSE_WITHOUT_FLASH ES_Passport_2003", "finished true"), calls);
-    }
-
-    @Test
-    public void cutImageAddsTheCutCapture() throws Exception {
-        start("ES_IDCard_2015", "cutimage", "true", "onlyobverse", "true");
-        showDocument(1.585);
-        assertTrue(calls.toString(), calls.contains("cut VD_OBVERSE_WITHOUT_FLASH"));
-        assertTrue(calls.contains("image VD_OBVERSE_WITHOUT_FLASH ES_IDCard_2015"));
-        assertTrue(pixels(cut) < pixels(image) / 2);
-        assertEquals("finished true", calls.get(calls.size() - 1));
     }
 
     @Test
