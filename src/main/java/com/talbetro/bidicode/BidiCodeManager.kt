@@ -10,8 +10,11 @@ import com.talbetro.bidicode.entities.BidiCodePlacement
 import com.talbetro.bidicode.entities.BidiCodeRegion
 import com.talbetro.bidicode.entities.BidiCodeType
 import com.talbetro.bidicode.entities.RawBidiCode
-import java.util.concurrent.Executors
+import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Future
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * Searches camera frames for BidiCodes of the given documents on one side, one search at a time on
@@ -33,13 +36,18 @@ class BidiCodeManager(
     }
 
     /**
-     * A single thread runs the submitted searches one after another, so they never overlap.
+     * A single thread runs the submitted searches one after another, so they never overlap. It
+     * ends after a second without searches, so a manager that is no longer used holds no thread.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    private val executor = ThreadPoolExecutor(1, 1, 1L, TimeUnit.SECONDS, LinkedBlockingQueue())
+        .apply { allowCoreThreadTimeOut(true) }
     private var latestSearch: Future<List<BidiCodeInfo>>? = null
     private var currentConfiguration: Pair<Int, List<String>>? = null
     private val toBeFoundCodePlacementsMap: MutableMap<String, List<BidiCodePlacement>> = mutableMapOf()
-    private val foundCodes = mutableSetOf<BidiCodeInfo>()
+    /**
+     * Added to by the search thread while callers read it: each read sees a snapshot.
+     */
+    private val foundCodes: MutableSet<BidiCodeInfo> = CopyOnWriteArraySet()
 
     private val isSearching: Boolean
         get() = latestSearch?.isDone == false
