@@ -27,6 +27,7 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
 
     private final CameraOneCamera camera;
     private final android.hardware.Camera.Parameters parameters;
+    private Resolution selectedVideoResolution;
 
     /**
      * Instantiates a new default parameter builder based on the given camera.
@@ -339,7 +340,7 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
             Resolution resolution = captureResolutionSelectionStrategy.select(resolutions, preferredVideoResolution);
 
             if (containsResolution(resolution, resolutions)) {
-                parameters.setPictureSize(resolution.width, resolution.height);
+                selectedVideoResolution = resolution;
                 Log.i(LOG_TAG, "Video resolution set to %dx%d", resolution.width, resolution.height);
             } else {
                 Log.w(LOG_TAG, "Video resolution %dx%d is not supported.", resolution.width, resolution.height);
@@ -449,9 +450,13 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
         return Resolution.from(parameters.getPreviewSize());
     }
 
+    /**
+     * The camera's parameters hold no video size, so the one chosen by build() is kept here. It
+     * returns the picture size if none was requested.
+     */
     @Override
     public Resolution getSelectedVideoResolution() {
-        return Resolution.from(parameters.getPictureSize());
+        return selectedVideoResolution != null ? selectedVideoResolution : Resolution.from(parameters.getPictureSize());
     }
 
     /**

@@ -165,9 +165,10 @@ public class CameraOneCameraTest {
         shadowOf(camera.device.getParameters()).addSupportedPreviewSize(1280, 720);
 
         var largest = camera.createParametersBuilder().setPreferredPictureResolution(new Resolution(1, 1))
-                .setPreferredPreviewResolution(new Resolution(1, 1)).build();
+                .setPreferredPreviewResolution(new Resolution(1, 1)).setPreferredVideoResolution(new Resolution(1, 1)).build();
         assertEquals("800x600", size(largest.getSelectedPictureResolution()));
         assertEquals("1280x720", size(largest.getSelectedPreviewResolution()));
+        assertEquals("1280x720", size(largest.getSelectedVideoResolution()));
 
         var fitting = camera.createParametersBuilder().setPreviewResolutionSelectionStrategy(new PreviewResolutionStrategy())
                 .setPreferredPreviewResolution(new Resolution(600, 800)).build();
