@@ -23,8 +23,11 @@ public class AnalysisStateRunnable implements Runnable {
 
         if (state == DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_SEARCHING_OBVERSE_WITHOUT_FLASH ||
                 state == DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_SEARCHING_PASSPORT_WITHOUT_FLASH) {
-            synchronized (fragment.state) {
-                fragment.state = DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITHOUT_FLASH;
+            synchronized (fragment.stateLock) {
+                // Another thread may have moved the state on since it was read.
+                if (fragment.state == state) {
+                    fragment.state = DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITHOUT_FLASH;
+                }
             }
             boolean isPassport = ValiDasDocument.isOfPassportType(fragment.allDocuments.get(0));
             if (fragment.flashEnabled && !isPassport) {
@@ -33,8 +36,10 @@ public class AnalysisStateRunnable implements Runnable {
                 handler.postDelayed(new ScheduleCaptureRunnable(fragment), 400);
             }
         } else if (state == DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH) {
-            synchronized (fragment.state) {
-                fragment.state = DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITHOUT_FLASH;
+            synchronized (fragment.stateLock) {
+                if (fragment.state == state) {
+                    fragment.state = DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITHOUT_FLASH;
+                }
             }
             if (fragment.frameAnalysisPending) {
                 Handler handler = new Handler();

@@ -22,7 +22,7 @@ public class CaptureCameraAction implements CameraAction {
     public void execute(boolean paramBoolean) {
         if (!fragment.cameraSession.isFlashActive()) {
 
-            synchronized (fragment.state) {
+            synchronized (fragment.stateLock) {
                 fragment.state = DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH;
             }
             fragment.flashEnabled = fragment.reverseFlash;

@@ -232,7 +232,7 @@ public class DocumentCaptureFragment
             DocumentCaptureFragment2.DocumentState newState = isPassport ?
                     DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_SEARCHING_PASSPORT_WITHOUT_FLASH :
                     DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_SEARCHING_OBVERSE_WITHOUT_FLASH;
-            synchronized (this.state) {
+            synchronized (this.stateLock) {
                 this.state = newState;
             }
             documentView.startCapture();

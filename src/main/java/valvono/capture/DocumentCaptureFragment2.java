@@ -157,6 +157,10 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
      */
     public DocumentState state = DocumentState.GENERIC_DOCUMENT_CALCULATING_AWAITING;
     /**
+     * Every read and write of state locks this one object, not the state value it replaces.
+     */
+    public final Object stateLock = new Object();
+    /**
      * Bound to the looper of the thread that constructs the fragment. shutterTimeoutTask is posted
      * to and removed from this handler only.
      */
@@ -896,17 +900,17 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         // A passport as the first document takes priority over the face argument.
         if (ValiDasDocument.isOfPassportType(this.currentDocuments.get(0))) {
             DocumentState newState = DocumentState.GENERIC_DOCUMENT_SEARCHING_PASSPORT_WITHOUT_FLASH;
-            synchronized (this.state) {
+            synchronized (this.stateLock) {
                 this.state = newState;
             }
         } else if (face == DocumentFace.OBVERSE) {
             DocumentState newState = DocumentState.GENERIC_DOCUMENT_SEARCHING_OBVERSE_WITHOUT_FLASH;
-            synchronized (this.state) {
+            synchronized (this.stateLock) {
                 this.state = newState;
             }
         } else {
             DocumentState newState = DocumentState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH;
-            synchronized (this.state) {
+            synchronized (this.stateLock) {
                 this.state = newState;
             }
         }
@@ -978,7 +982,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
     }
 
     public DocumentState getState() {
-        synchronized (this.state) {
+        synchronized (this.stateLock) {
             return this.state;
         }
     }

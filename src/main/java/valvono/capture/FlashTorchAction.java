@@ -28,9 +28,7 @@ public class FlashTorchAction implements CameraAction {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                DocumentCaptureFragment2.DocumentState currentState;
-                currentState = activity.state;
-                synchronized (currentState) {
+                synchronized (activity.stateLock) {
                     activity.state = DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_SAVING_FRAME_WITH_FLASH;
                     return;
                 }

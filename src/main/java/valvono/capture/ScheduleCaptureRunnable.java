@@ -23,7 +23,7 @@ public class ScheduleCaptureRunnable implements Runnable {
             fragment.cameraSession.captureRequested.set(true);
             return;
         }
-        synchronized (fragment.state) {
+        synchronized (fragment.stateLock) {
             fragment.state = DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITH_FLASH;
         }
         fragment.progressDialog.setMessage(fragment.flashWaitingAlert);

@@ -215,7 +215,7 @@ public class CameraController extends CameraController2 {
     }
 
     private void setState(DocumentState newState) {
-        synchronized (fragment.state) {
+        synchronized (fragment.stateLock) {
             fragment.state = newState;
         }
     }
