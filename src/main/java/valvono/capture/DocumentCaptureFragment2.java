@@ -1215,7 +1215,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         /**
          * Saves the JPEG under a suffix made from the capture type name, with "_cut" added when
          * cut is true, and broadcasts its path. The flashOn value is sent under the blurry key.
-         * IOException and IllegalStateException are only logged, and nothing is broadcast.
+         * An image that can't be saved ends the session unsuccessful. An IllegalStateException is
+         * only logged, and nothing is broadcast.
          */
         public final void saveAndBroadcast(
                 byte[] imageData,
@@ -1245,6 +1246,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                 }
             } catch (IOException ex) {
                 Log.e(TAG, ex.getMessage(), ex);
+                sendFinishBroadcast(false);
             } catch (IllegalStateException ex) {
                 Log.e(TAG, ex.getMessage(), ex);
             }

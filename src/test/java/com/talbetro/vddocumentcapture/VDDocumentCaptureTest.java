@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 
+import com.talbetro.util.Util;
 import com.talbetro.vddocumentcapture.activities.PortraitDocumentClassificationActivity;
 import com.talbetro.vddocumentcapture.other.VDDocument;
 import com.talbetro.vddocumentcapture.other.VDEnums.VDCaptureType;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -187,6 +189,19 @@ public class VDDocumentCaptureTest {
         assertEquals(image.getHeight(), cut.getHeight());
         assertEquals(image.getHeight() * 320 / 470, cut.getWidth(), 2);
         assertEquals(cardPixels(image), cardPixels(cut), cardPixels(image) / 20);
+    }
+
+    /**
+     * An image that can't be saved ends the session unsuccessful, with nothing handed on.
+     */
+    @Test
+    public void unsavedImageEndsTheSessionUnsuccessful() throws Exception {
+        File files = device.app.getFilesDir();
+        Util.deleteRecursive(files);
+        assertTrue(files.createNewFile());
+        start("ES_Passport_2003");
+        showDocument(1.42);
+        assertEquals(Arrays.asList("finished false"), calls);
     }
 
     /**
