@@ -232,11 +232,12 @@ public final class VDDocumentCapture {
                         DisplayOrientation orientation = configuration.getDisplayOrientation("tutorialscreenorientation");
                         // Any orientation other than PORTRAIT gets the landscape tutorial. If the
                         // orientation property is missing or invalid, the error is logged, no
-                        // screen starts, and started stays true until stop is called.
+                        // screen starts, and the session ends unsuccessful.
                         DasActivity.startActivity(applicationContext, orientation == DisplayOrientation.PORTRAIT ? PortraitDocumentCaptureTutorialActivity.class : LandscapeDocumentCaptureTutorialActivity.class, configuration);
                     } catch (InvalidDisplayOrientationException | PropertyNameNotFoundException e) {
                         Exception exception = e;
                         Log.e(tutorialTag, exception.getMessage(), exception);
+                        finishSdk(applicationContext, false);
                     }
                 } else {
                     DocumentClassificationBaseActivity.start(applicationContext, configuration, mDocuments);

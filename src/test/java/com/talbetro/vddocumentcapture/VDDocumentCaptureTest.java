@@ -266,6 +266,13 @@ public class VDDocumentCaptureTest {
         device.screen.pause().stop().destroy();
         device.idle(100);
         assertEquals(Arrays.asList("finished false"), calls);
+
+        // A tutorial orientation that is no orientation opens nothing and ends the session.
+        calls.clear();
+        VDDocumentCapture.startWithDocumentIDs(delegate, device.app, Arrays.asList("ES_IDCard_2015"),
+                Map.of("showtutorial", "true", "tutorialscreenorientation", "sideways"));
+        assertEquals(Arrays.asList("finished false"), calls);
+        assertFalse(VDDocumentCapture.isStarted());
     }
 
     @Test
