@@ -178,17 +178,22 @@ public class VDDocumentCaptureTest {
 
     /**
      * A 4:3 capture on a taller portrait screen: the cut to the screen is the band of columns
-     * that the screen showed.
+     * that the screen showed, for an ID card and for a passport (cut in a branch of its own).
      */
     @Test
     public void cutToTheScreenOnAPhoneHeldUpright() throws Exception {
         device = new Device(true, true, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        start("ES_IDCard_2015", "cut_screen", "true", "onlyobverse", "true");
-        showDocument(1.585);
-        assertEquals("finished true", calls.get(calls.size() - 1));
-        assertEquals(image.getHeight(), cut.getHeight());
-        assertEquals(image.getHeight() * 320 / 470, cut.getWidth(), 2);
-        assertEquals(cardPixels(image), cardPixels(cut), cardPixels(image) / 20);
+        String[] ids = {"ES_IDCard_2015", "ES_Passport_2003"};
+        double[] proportions = {1.585, 1.42};
+        for (int i = 0; i < ids.length; i++) {
+            calls.clear();
+            start(ids[i], "cut_screen", "true", "onlyobverse", "true");
+            showDocument(proportions[i]);
+            assertEquals("finished true", calls.get(calls.size() - 1));
+            assertEquals(image.getHeight(), cut.getHeight());
+            assertEquals(image.getHeight() * 320 / 470, cut.getWidth(), 2);
+            assertEquals(cardPixels(image), cardPixels(cut), cardPixels(image) / 20);
+        }
     }
 
     /**
