@@ -287,7 +287,8 @@ public abstract class DasCaptureFragment<C extends Configuration, V extends DasV
         } else {
             Log.e(LOG_TAG, NO_PREVIEW_SURFACE_AVAILABLE);
 
-            throw new NoPreviewSurfaceAvailableException(camera.getId());
+            // No camera is open yet when the fragment starts.
+            throw new NoPreviewSurfaceAvailableException(camera != null ? camera.getId() : null);
         }
     }
 
