@@ -445,9 +445,12 @@ abstract class DocumentClassificationBaseActivity : DocumentBaseActivity<VDDocum
 
             } catch (e: InvalidDisplayOrientationException) {
                 Log.e(TAG, e.message, e)
+                // No screen opens: the session ends unsuccessful.
+                VeridasPackageBroadcastHelper.send(context, Intent("com.veridas.documentCapture.documentClassificationActivity.finishSdk"))
 
             } catch (e: PropertyNameNotFoundException) {
                 Log.e(TAG, e.message, e)
+                VeridasPackageBroadcastHelper.send(context, Intent("com.veridas.documentCapture.documentClassificationActivity.finishSdk"))
             }
         }
 

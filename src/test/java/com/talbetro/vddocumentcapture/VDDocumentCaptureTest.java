@@ -272,12 +272,16 @@ public class VDDocumentCaptureTest {
         device.idle(100);
         assertEquals(Arrays.asList("finished false"), calls);
 
-        // A tutorial orientation that is no orientation opens nothing and ends the session.
-        calls.clear();
-        VDDocumentCapture.startWithDocumentIDs(delegate, device.app, Arrays.asList("ES_IDCard_2015"),
-                Map.of("showtutorial", "true", "tutorialscreenorientation", "sideways"));
-        assertEquals(Arrays.asList("finished false"), calls);
-        assertFalse(VDDocumentCapture.isStarted());
+        // An orientation that is no orientation, of the tutorial or of the capture, opens nothing
+        // and ends the session.
+        for (Map<String, String> properties : List.of(Map.of("showtutorial", "true", "tutorialscreenorientation", "sideways"),
+                Map.of("screenorientation", "sideways"))) {
+            calls.clear();
+            VDDocumentCapture.startWithDocumentIDs(delegate, device.app, Arrays.asList("ES_IDCard_2015"), properties);
+            device.idle(0);
+            assertEquals(Arrays.asList("finished false"), calls);
+            assertFalse(VDDocumentCapture.isStarted());
+        }
     }
 
     @Test
