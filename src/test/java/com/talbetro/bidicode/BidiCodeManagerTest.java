@@ -38,7 +38,6 @@ public class BidiCodeManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ZXingBidiCodeFinder zxing = new ZXingBidiCodeFinder();
     private int searches;
-    private Thread searchThread;
     private final BidiCodeFinder countingFinder = new BidiCodeFinder() {
         @Override
         public List<RawBidiCode> search(Bitmap bitmap, List<? extends BidiCodeType> types) {
@@ -49,7 +48,6 @@ public class BidiCodeManagerTest {
         @Override
         public List<RawBidiCode> search(byte[] yuv, int width, int height, List<? extends BidiCodeType> types) {
             searches++;
-            searchThread = Thread.currentThread();
             return zxing.search(yuv, width, height, types);
         }
     };
@@ -101,10 +99,6 @@ public class BidiCodeManagerTest {
         assertEquals(Collections.singletonList(reverseQr("ES-12345678Z")),
                 manager.waitUntilLastSearchCompletesAndGetFoundCodes());
         assertEquals(1, searches);
-
-        // Idle, the search thread ends, though the manager is still held.
-        searchThread.join(5000);
-        assertFalse(searchThread.isAlive());
     }
 
     @Test

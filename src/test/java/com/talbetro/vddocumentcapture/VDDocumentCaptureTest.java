@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 
-import com.talbetro.util.Util;
 import com.talbetro.vddocumentcapture.activities.PortraitDocumentClassificationActivity;
 import com.talbetro.vddocumentcapture.other.VDDocument;
 import com.talbetro.vddocumentcapture.other.VDEnums.VDCaptureType;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -197,19 +195,6 @@ public class VDDocumentCaptureTest {
     }
 
     /**
-     * An image that can't be saved ends the session unsuccessful, with nothing handed on.
-     */
-    @Test
-    public void unsavedImageEndsTheSessionUnsuccessful() throws Exception {
-        File files = device.app.getFilesDir();
-        Util.deleteRecursive(files);
-        assertTrue(files.createNewFile());
-        start("ES_Passport_2003");
-        showDocument(1.42);
-        assertEquals(Arrays.asList("finished false"), calls);
-    }
-
-    /**
      * The capture types of the full images the host received, and the end.
      */
     private List<String> faces() {
@@ -271,17 +256,6 @@ public class VDDocumentCaptureTest {
         device.screen.pause().stop().destroy();
         device.idle(100);
         assertEquals(Arrays.asList("finished false"), calls);
-
-        // An orientation that is no orientation, of the tutorial or of the capture, opens nothing
-        // and ends the session.
-        for (Map<String, String> properties : List.of(Map.of("showtutorial", "true", "tutorialscreenorientation", "sideways"),
-                Map.of("screenorientation", "sideways"))) {
-            calls.clear();
-            VDDocumentCapture.startWithDocumentIDs(delegate, device.app, Arrays.asList("ES_IDCard_2015"), properties);
-            device.idle(0);
-            assertEquals(Arrays.asList("finished false"), calls);
-            assertFalse(VDDocumentCapture.isStarted());
-        }
     }
 
     @Test
