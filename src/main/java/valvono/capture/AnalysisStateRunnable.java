@@ -32,7 +32,6 @@ public class AnalysisStateRunnable implements Runnable {
             boolean isPassport = ValiDasDocument.isOfPassportType(fragment.allDocuments.get(0));
             if (fragment.flashEnabled && !isPassport) {
                 Handler handler = new Handler();
-                DocumentCaptureFragment2 fragment = this.fragment;
                 handler.postDelayed(new ScheduleCaptureRunnable(fragment), 400);
             }
         } else if (state == DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH) {
@@ -43,7 +42,6 @@ public class AnalysisStateRunnable implements Runnable {
             }
             if (fragment.frameAnalysisPending) {
                 Handler handler = new Handler();
-                DocumentCaptureFragment2 fragment = this.fragment;
                 handler.postDelayed(new ScheduleCaptureRunnable(fragment), 300);
             }
         }

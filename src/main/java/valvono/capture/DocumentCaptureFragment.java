@@ -155,10 +155,9 @@ public class DocumentCaptureFragment
         // display.
         int rotation = cameraSession.camera.getSensorRotation();
         Resolution pictureResolution = cameraSession.pictureResolution;
-        Rect referenceRect = ValiDas.searchDocumentInImage(getContext(), getDisplaySize(),
+        return ValiDas.searchDocumentInImage(getContext(), getDisplaySize(),
                 getCorrectedDisplaySize(), currentDocuments.get(0), captureSide, frame,
                 pictureResolution.width, pictureResolution.height, rotation);
-        return referenceRect;
     }
 
     /**
@@ -229,11 +228,10 @@ public class DocumentCaptureFragment
         if (state == DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_CALCULATING_FPS) {
             boolean isPassport = ValiDasDocument.isOfPassportType(allDocuments.get(0));
             resetCaptureUi();
-            DocumentCaptureFragment2.DocumentState newState = isPassport ?
-                    DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_SEARCHING_PASSPORT_WITHOUT_FLASH :
-                    DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_SEARCHING_OBVERSE_WITHOUT_FLASH;
             synchronized (this.stateLock) {
-                this.state = newState;
+                this.state = isPassport ?
+                        DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_SEARCHING_PASSPORT_WITHOUT_FLASH :
+                        DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_SEARCHING_OBVERSE_WITHOUT_FLASH;
             }
             documentView.startCapture();
         }
@@ -255,10 +253,9 @@ public class DocumentCaptureFragment
 
         VDLogger.logTag("DOCUMENT_DETECTED", "documentDetected");
         cameraSession.detectionEnabled = false;
-        CaptureViewController viewController = documentView;
         CaptureViewController.ViewCallback callback = new CaptureViewController.ViewCallback() {
         };
-        viewController.activity.runOnUiThread(new DocumentDetectedRunnable(viewController, callback));
+        documentView.activity.runOnUiThread(new DocumentDetectedRunnable(documentView, callback));
     }
 
     /**
@@ -307,11 +304,8 @@ public class DocumentCaptureFragment
                     update = false;
             }
             if (update) {
-                CaptureViewController viewController = documentView;
-                Rect region = referenceRegion;
-                Point displaySize = getDisplaySize();
-                viewController.activity.runOnUiThread(
-                        new CountdownRunnable(viewController, nextCountdownStage, region, displaySize));
+                documentView.activity.runOnUiThread(
+                        new CountdownRunnable(documentView, nextCountdownStage, referenceRegion, getDisplaySize()));
             }
 
             // The progress is posted even when the countdown stage is unchanged.
@@ -339,8 +333,7 @@ public class DocumentCaptureFragment
         DocumentCaptureFragment2.DocumentState state = getState();
         VDLogger.logTag("TEMPLATE_DISTANCE", proximity.toString());
         if (isSearching() && !captureInProgress) {
-            CaptureViewController viewController = documentView;
-            viewController.activity.runOnUiThread(new SearchingOverlayRunnable(viewController));
+            documentView.activity.runOnUiThread(new SearchingOverlayRunnable(documentView));
         } else {
             documentView.hideDocumentOverlay();
         }
@@ -458,14 +451,11 @@ public class DocumentCaptureFragment
                         && ValiDas.getDisplayOrientation() == DisplayOrientation.LANDSCAPE)) {
             VDLogger.logTag("PICTURE_WITH_FLASH_IS_A_FRAME", "is a frame: true");
             Resolution resolution = Resolution.from(getCorrectedDisplaySize());
-            CameraController2 controller = cameraSession;
-            FlashTorchAction torchAction = new FlashTorchAction(this);
-            PreviewResolutionStrategy strategy = new PreviewResolutionStrategy();
-            ParametersBuilder builder = controller.camera.createParametersBuilder()
-                    .setPreviewResolutionSelectionStrategy(strategy)
+            ParametersBuilder builder = cameraSession.camera.createParametersBuilder()
+                    .setPreviewResolutionSelectionStrategy(new PreviewResolutionStrategy())
                     .setPreferredPreviewResolution(resolution).build();
-            controller.setResolutions(builder.getSelectedPreviewResolution(), builder.getSelectedPictureResolution());
-            builder.apply(torchAction);
+            cameraSession.setResolutions(builder.getSelectedPreviewResolution(), builder.getSelectedPictureResolution());
+            builder.apply(new FlashTorchAction(this));
             return;
         }
 

@@ -397,10 +397,9 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                     // ImageCaptureTask on the same handler, so the save runs after any work
                     // already queued there.
                     DocumentCaptureFragment2.this.cameraSession.frameCount = 0;
-                    DocumentCaptureFragment2<C, V> fragment = DocumentCaptureFragment2.this;
                     // The reverse face is logged against all documents; the obverse is logged
                     // against the narrowed possibleDocuments.
-                    String documents = (fragment.reverseFace ? fragment.allDocuments : fragment.possibleDocuments).toString();
+                    String documents = (reverseFace ? allDocuments : possibleDocuments).toString();
                     VDLogger.logTag("DOCUMENT_CAPTURED",
                             "capture_face : " + type.name() + ", possible_documents : " + documents + ", bidiCodeInfoList: "
                                     + DocumentCaptureFragment2.this.cameraSession.codeScanner.getFoundCodes().toString());
@@ -484,8 +483,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
             this.workerThreads.helpHandler = new Handler(this.workerThreads.helpThread.getLooper());
         }
 
-        this.currentDocuments = new ArrayList<>(((DocumentClassificationViewModel) this.viewModel).getDocuments());
-        this.allDocuments = ((DocumentClassificationViewModel) this.viewModel).getDocuments();
+        this.currentDocuments = new ArrayList<>(this.viewModel.getDocuments());
+        this.allDocuments = this.viewModel.getDocuments();
 
         // The first document id decides the proportion of the reference region. An empty document
         // list makes get(0) throw here.
@@ -557,11 +556,9 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
     public void showDocumentEmptyMessage() {
         if (this.isSearching() && !this.captureInProgress
                 && !documentView.documentText.equalsIgnoreCase(getString(R.string.vd_document_document_empty))) {
-            CaptureViewController documentView1 = this.documentView;
-            documentView1.activity.runOnUiThread(new ShowDocumentTextTask(documentView1, documentView1.documentText));
+            documentView.activity.runOnUiThread(new ShowDocumentTextTask(documentView, documentView.documentText));
         } else {
-            CaptureViewController documentView1 = this.documentView;
-            documentView1.activity.runOnUiThread(new ShowDocumentTextTask(documentView1, null));
+            documentView.activity.runOnUiThread(new ShowDocumentTextTask(documentView, null));
         }
     }
 
@@ -586,8 +583,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
             documentView.showReadyHint();
         }
 
-        CaptureViewController documentView1 = this.documentView;
-        documentView1.activity.runOnUiThread(new HideOverlayTask(documentView1));
+        documentView.activity.runOnUiThread(new HideOverlayTask(documentView));
         // After the overlay is hidden, detection is re-armed through the usual delay.
         scheduleNextCapture();
     }
@@ -614,8 +610,6 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         new Handler().post(new PostCreateTask(this));
         translucentLayer = rootView.findViewById(R.id.vd_document_document_translucent_layer);
 
-        boolean notPassport = !ValiDasDocument.isOfPassportType(this.currentDocuments.get(0));
-
         // A separate copy, so narrowing possibleDocuments leaves currentDocuments unchanged.
         this.possibleDocuments = new ArrayList<>(this.currentDocuments);
 
@@ -628,7 +622,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         String content;
         // The general info alert is used only for non-passports with obverse flash; every other
         // case uses the pass variants.
-        if (notPassport && this.obverseFlash) {
+        if (!isPassport && this.obverseFlash) {
             title = this.infoAlertTitle;
             content = this.infoAlert;
         } else {
@@ -662,7 +656,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
             useFlash = obverseFlash;
         }
         // Whether the face being captured uses flash; CaptureCameraAction sets it for the reverse.
-        this.flashEnabled = !isPassport && (((DocumentClassificationViewModel) viewModel).getDocumentFace() == DocumentFace.OBVERSE ? obverseFlash : reverseFlash);
+        this.flashEnabled = !isPassport && (viewModel.getDocumentFace() == DocumentFace.OBVERSE ? obverseFlash : reverseFlash);
 
         Configuration configuration = getConfiguration();
 
@@ -680,12 +674,11 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
 
         this.closeButtonController = new CloseButtonController(configuration, this);
 
-        boolean showFront = ((DocumentClassificationViewModel) viewModel).getDocumentFace() == DocumentFace.OBVERSE;
+        boolean showFront = viewModel.getDocumentFace() == DocumentFace.OBVERSE;
 
         this.documentView = new CaptureViewController(configuration, this.rootView, activity, this, workerThreads);
-        CaptureViewController documentView1 = this.documentView;
         String documentId = this.currentDocuments.get(0);
-        documentView1.activity.runOnUiThread(new ShowDocumentTask(documentView1, documentId, showFront));
+        this.documentView.activity.runOnUiThread(new ShowDocumentTask(this.documentView, documentId, showFront));
         if (!this.documentView.frontShown) {
             this.documentView.activity.runOnUiThread(new ShowFirstHintTask(this.documentView));
         } else {
@@ -694,28 +687,26 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
 
         this.documentView.shutterButtonBorderPaint.setColor(brightsHelpCircleColor);
 
-        String dialogStyle2 = this.alertStyle;
         String style = this.flashWaitingAlertStyle;
         String image = this.flashWaitingAnimationImage;
         // The style name "undefined", in any case, means no custom progress style or animation
         // image.
         boolean undefinedStyle = style.equalsIgnoreCase("undefined");
-        Activity activity1 = this.getActivity();
-        Resources resources = activity1.getResources();
+        Resources resources = activity.getResources();
         // Themed progress dialogs are created only on API 21 and above. Otherwise the platform
         // default is used.
         if (Build.VERSION.SDK_INT > 20 && !undefinedStyle) {
-            int resId = resources.getIdentifier(style, "style", activity1.getPackageName());
-            this.progressDialog = new ProgressDialog(activity1, resId);
-        } else if (Build.VERSION.SDK_INT > 20 && !dialogStyle2.equalsIgnoreCase("white")) {
-            this.progressDialog = new ProgressDialog(activity1, R.style.VeridasProgressDialog);
+            int resId = resources.getIdentifier(style, "style", activity.getPackageName());
+            this.progressDialog = new ProgressDialog(activity, resId);
+        } else if (Build.VERSION.SDK_INT > 20 && !dialogStyle.equalsIgnoreCase("white")) {
+            this.progressDialog = new ProgressDialog(activity, R.style.VeridasProgressDialog);
         } else {
-            this.progressDialog = new ProgressDialog(activity1);
+            this.progressDialog = new ProgressDialog(activity);
         }
 
         // The custom animation drawable is loaded only together with a custom style.
         if (!undefinedStyle) {
-            int resId = resources.getIdentifier(image, "drawable", activity1.getPackageName());
+            int resId = resources.getIdentifier(image, "drawable", activity.getPackageName());
             this.progressDialog.setIndeterminateDrawable(resources.getDrawable(resId));
         }
 
@@ -723,7 +714,6 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         this.progressDialog.setCancelable(false);
 
         CloseButtonController closeButtonController = this.closeButtonController;
-        View view = this.rootView;
         if (closeButtonController.enabled) {
             // The button is a square of 40 units converted to pixels and is offset by 0.2 of its
             // size from the top-left corner. For example, a 120 px button sits at 24, 24.
@@ -754,7 +744,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
             closeButtonController.button.setX(0.2f * buttonSize);
             closeButtonController.button.setY(0.2f * buttonSize);
             closeButtonController.button.setOnClickListener(new CloseButtonClickListener(closeButtonController));
-            ((RelativeLayout) view).addView(closeButtonController.button);
+            ((RelativeLayout) this.rootView).addView(closeButtonController.button);
         }
 
         this.setupPreview();
@@ -776,10 +766,9 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
             detectionDelaySeconds = this.reverseDetectionDelay;
             // The flip hint is shown at most once per view model, because the flag is stored
             // there.
-            if (!((DocumentClassificationViewModel) this.viewModel).getAlreadyFlipped()) {
-                CaptureViewController documentView1 = this.documentView;
-                documentView1.activity.runOnUiThread(new FlipHintTask(documentView1));
-                ((DocumentClassificationViewModel) this.viewModel).setAlreadyFlipped(true);
+            if (!this.viewModel.getAlreadyFlipped()) {
+                documentView.activity.runOnUiThread(new FlipHintTask(documentView));
+                this.viewModel.setAlreadyFlipped(true);
             }
         }
 
@@ -887,9 +876,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
 
     @Override
     public void setCameraQueryArguments(CameraQuery query) {
-        boolean frontFacing = this.frontFacing;
         query.preferAutoFocus(true)
-                .facing(frontFacing ? Camera.Facing.FRONT : Camera.Facing.BACK);
+                .facing(this.frontFacing ? Camera.Facing.FRONT : Camera.Facing.BACK);
     }
 
     public abstract Rect detectReferenceRect(byte[] data, VDEnums.VDCaptureType type);
@@ -899,19 +887,16 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
     public final void updateState(DocumentFace face) {
         // A passport as the first document takes priority over the face argument.
         if (ValiDasDocument.isOfPassportType(this.currentDocuments.get(0))) {
-            DocumentState newState = DocumentState.GENERIC_DOCUMENT_SEARCHING_PASSPORT_WITHOUT_FLASH;
             synchronized (this.stateLock) {
-                this.state = newState;
+                this.state = DocumentState.GENERIC_DOCUMENT_SEARCHING_PASSPORT_WITHOUT_FLASH;
             }
         } else if (face == DocumentFace.OBVERSE) {
-            DocumentState newState = DocumentState.GENERIC_DOCUMENT_SEARCHING_OBVERSE_WITHOUT_FLASH;
             synchronized (this.stateLock) {
-                this.state = newState;
+                this.state = DocumentState.GENERIC_DOCUMENT_SEARCHING_OBVERSE_WITHOUT_FLASH;
             }
         } else {
-            DocumentState newState = DocumentState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH;
             synchronized (this.stateLock) {
-                this.state = newState;
+                this.state = DocumentState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH;
             }
         }
     }
@@ -977,8 +962,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
 
     @Override
     public String getCapturePermissionDialogNegativeButtonText() {
-        Activity activity = getActivity();
-        return activity.getResources().getString(android.R.string.cancel);
+        return getActivity().getResources().getString(android.R.string.cancel);
     }
 
     public DocumentState getState() {
@@ -1118,12 +1102,10 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                         cutImageData = fragment.bitmapToJpeg(croppedBitmap, false);
                     } else {
                         byte[] tempCutImage = null;
-                        byte[] imageBytes = this.imageData;
-                        Rect cropRect = this.cropRect;
                         if (cropRect != null) {
-                            Bitmap resizedBitmap = fragment.resizeIfTooLarge(imageBytes);
+                            Bitmap resizedBitmap = fragment.resizeIfTooLarge(this.imageData);
                             Bitmap sourceBitmap = resizedBitmap != null ? resizedBitmap
-                                    : BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                                    : BitmapFactory.decodeByteArray(this.imageData, 0, this.imageData.length);
                             // The image and the crop rect are upright already: no turn.
                             Matrix matrix = new Matrix();
                             CameraController2 controller = fragment.cameraSession;
@@ -1305,9 +1287,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                     @Override
                     public void execute(boolean success) {
                         if (!DocumentCaptureFragment2.this.isRestart.get()) {
-                            DocumentCaptureFragment2<C, V> fragment = DocumentCaptureFragment2.this;
-                            Point displaySize = fragment.getDisplaySize();
-                            fragment.runOnUiThread(new PreviewStartedTask(fragment, displaySize));
+                            Point displaySize = getDisplaySize();
+                            runOnUiThread(new PreviewStartedTask(DocumentCaptureFragment2.this, displaySize));
                         } else {
                             DocumentCaptureFragment2.this.isRestart.set(false);
                         }
@@ -1354,15 +1335,13 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
     public final byte[] bitmapToJpeg(Bitmap bitmap, boolean imageCapture) {
         Matrix matrix = new Matrix();
         if (imageCapture) {
-            CameraController2 controller = this.cameraSession;
-            matrix.postRotate(controller.camera.getPictureRotation());
+            matrix.postRotate(this.cameraSession.camera.getPictureRotation());
         }
 
         Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
-        byte[] jpegBytes = stream.toByteArray();
-        return jpegBytes;
+        return stream.toByteArray();
     }
 
     public final void executeAction(CameraAction action, boolean value) {
@@ -1413,9 +1392,6 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         GENERIC_DOCUMENT_ANALIZING_REVERSE_WITHOUT_FLASH,
         GENERIC_DOCUMENT_ANALIZING_REVERSE_WITH_FLASH,
         GENERIC_DOCUMENT_SAVING_FRAME_WITH_FLASH,
-        GENERIC_DOCUMENT_FRAME_SAVED;
-
-        DocumentState() {
-        }
+        GENERIC_DOCUMENT_FRAME_SAVED
     }
 }

@@ -128,8 +128,7 @@ public class DisplayUtils {
 
     public static Display getDefaultDisplay(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
-        return display;
+        return wm.getDefaultDisplay();
     }
 
     public static int getNavBarHeight(Display display) {
@@ -138,7 +137,7 @@ public class DisplayUtils {
         Point realSize = getRawSize(display);
         // Only heights are compared, so a difference in width alone gives 0. Math.abs keeps the
         // result non-negative whichever size is larger.
-        return (int) Math.abs(sizeWithoutBars.y - realSize.y);
+        return Math.abs(sizeWithoutBars.y - realSize.y);
     }
 
     public static Point getRealSizeFromDisplay(Display display) {
@@ -174,8 +173,7 @@ public class DisplayUtils {
         } else {
             // Height-limited case. Example: 1280x720 with proportion 1.5 gives top 30, height 660,
             // width 990 and left 145.
-            int vertBar = (int) (scale * IMAGE_REFERENCE_TOP);
-            int top = vertBar;
+            int top = (int) (scale * IMAGE_REFERENCE_TOP);
             int height = screenSize.y - top * 2;
             int width = (int) (height * proportion);
             int left = (screenSize.x - width) / 2;

@@ -14,16 +14,16 @@ public class ReflectionUtils {
         Type genericSuperclass = clazz.getGenericSuperclass();
         if (genericSuperclass instanceof ParameterizedType) {
             ParameterizedType parameterizedType = (ParameterizedType)genericSuperclass;
-            TypeVariable[] typeParameters = ((Class)parameterizedType.getRawType()).getTypeParameters();
+            TypeVariable<?>[] typeParameters = ((Class<?>)parameterizedType.getRawType()).getTypeParameters();
             Type[] actualTypeArguments = parameterizedType.getActualTypeArguments();
 
             for(int i = 0; i < typeParameters.length; ++i) {
-                TypeVariable variable = typeParameters[i];
+                TypeVariable<?> variable = typeParameters[i];
                 Type actualType = actualTypeArguments[i];
                 // A type variable of a lower class is replaced by what it was already bound to.
                 // Because subclasses are recorded first, bindings resolve through several levels.
                 if (typeMap.containsKey(actualType)) {
-                    actualType = (Type)typeMap.get(actualType);
+                    actualType = typeMap.get(actualType);
                 }
 
                 typeMap.put(variable, actualType);
@@ -42,9 +42,9 @@ public class ReflectionUtils {
         if (parameterIndex < 0) {
             throw new IllegalArgumentException(String.format("The parameterIndex value (%d) cannot be < 0", parameterIndex));
         } else {
-            HashMap typeMap = new HashMap();
+            Map<Type, Type> typeMap = new HashMap<>();
 
-            Class current;
+            Class<?> current;
             // The walk stops at the class directly below genericSuperclass. Running off the top of
             // the hierarchy without meeting it is an error.
             for(current = clazz; current.getSuperclass() != genericSuperclass; ) {
@@ -63,11 +63,11 @@ public class ReflectionUtils {
             } else {
                 Type type = actualTypeArguments[parameterIndex];
                 if (typeMap.containsKey(type)) {
-                    type = (Type)typeMap.get(type);
+                    type = typeMap.get(type);
                 }
 
                 if (type instanceof Class) {
-                    return (Class)type;
+                    return (Class<?>)type;
                 } else {
                     throw new IllegalArgumentException(String.format("Instance of %s is not an instance of Class.", type));
                 }

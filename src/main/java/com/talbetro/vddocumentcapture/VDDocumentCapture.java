@@ -72,17 +72,17 @@ public final class VDDocumentCapture {
             Log.e("VDDocumentCapture", e.getMessage(), e);
         }
 
-        Map documentsByGroup = VDDocumentsDB.getAllDocumentsByGroup(context);
-        HashMap countryDocuments = new HashMap();
-        Iterator groupIterator = documentsByGroup.entrySet().iterator();
+        Map<String, List<ValiDasDocument>> documentsByGroup = VDDocumentsDB.getAllDocumentsByGroup(context);
+        Map<String, List<VDDocument>> countryDocuments = new HashMap<>();
+        Iterator<Entry<String, List<ValiDasDocument>>> groupIterator = documentsByGroup.entrySet().iterator();
 
         while(groupIterator.hasNext()) {
-            Entry group = (Entry)groupIterator.next();
-            ArrayList documents = new ArrayList();
-            Iterator documentIterator = ((List)group.getValue()).iterator();
+            Entry<String, List<ValiDasDocument>> group = groupIterator.next();
+            List<VDDocument> documents = new ArrayList<>();
+            Iterator<ValiDasDocument> documentIterator = group.getValue().iterator();
 
             while(documentIterator.hasNext()) {
-                ValiDasDocument document = (ValiDasDocument)documentIterator.next();
+                ValiDasDocument document = documentIterator.next();
                 VDDocumentType documentType = VDDocumentType.fromInt(Integer.parseInt(document.getLegacyID()));
                 if (documentType != VDDocumentType.VD_ERROR_DOCUMENT) {
                     documents.add(DocumentMapper.toVDDocument(context, document));
@@ -100,11 +100,11 @@ public final class VDDocumentCapture {
     }
 
     private static List<VDDocument> parseIDToVDDocumentList(Context context, List<String> documentIds) {
-        ArrayList documents = new ArrayList();
+        List<VDDocument> documents = new ArrayList<>();
 
         VDDocument document;
-        for(Iterator iterator = documentIds.iterator(); iterator.hasNext(); documents.add(document)) {
-            String documentId = (String)iterator.next();
+        for(Iterator<String> iterator = documentIds.iterator(); iterator.hasNext(); documents.add(document)) {
+            String documentId = iterator.next();
             ValiDasDocument valiDasDocument = VDDocumentsDB.getDocumentWithId(context, documentId);
             document = DocumentMapper.toVDDocument(context, valiDasDocument);
         }
@@ -185,8 +185,8 @@ public final class VDDocumentCapture {
                     ArrayList<String> capturedDocumentIds = intent.getStringArrayListExtra("com.veridas.documentCapture.documentClassificationActivity.imageCapture.documents");
                     // Both lists are built from the same ids in the same order, one as legacy
                     // types and one as documents.
-                    List documentTypes = VDDocumentCapture.parseIDToEnumList(receiverContext, capturedDocumentIds);
-                    List documents = VDDocumentCapture.parseIDToVDDocumentList(receiverContext, capturedDocumentIds);
+                    List<VDDocumentType> documentTypes = VDDocumentCapture.parseIDToEnumList(receiverContext, capturedDocumentIds);
+                    List<VDDocument> documents = VDDocumentCapture.parseIDToVDDocumentList(receiverContext, capturedDocumentIds);
                     boolean cut = intent.getBooleanExtra("com.veridas.documentCapture.documentClassificationActivity.imageCapture.cut", false);
                     File imageFile = new File(imagePath);
 
@@ -226,8 +226,6 @@ public final class VDDocumentCapture {
 
             try {
                 if (configuration.getBoolean("showtutorial")) {
-                    String tutorialTag = Tags.TAG;
-
                     try {
                         DisplayOrientation orientation = configuration.getDisplayOrientation("tutorialscreenorientation");
                         // Any orientation other than PORTRAIT gets the landscape tutorial. If the
@@ -235,8 +233,7 @@ public final class VDDocumentCapture {
                         // screen starts, and the session ends unsuccessful.
                         DasActivity.startActivity(applicationContext, orientation == DisplayOrientation.PORTRAIT ? PortraitDocumentCaptureTutorialActivity.class : LandscapeDocumentCaptureTutorialActivity.class, configuration);
                     } catch (InvalidDisplayOrientationException | PropertyNameNotFoundException e) {
-                        Exception exception = e;
-                        Log.e(tutorialTag, exception.getMessage(), exception);
+                        Log.e(Tags.TAG, e.getMessage(), e);
                         finishSdk(applicationContext, false);
                     }
                 } else {
@@ -257,10 +254,10 @@ public final class VDDocumentCapture {
     private static List<String> filterDocumentsThatMustBePassedAlone(Context context, List<String> documentIds) {
         List<String> filtered = new ArrayList<>();
         if (documentIds.size() > 1) {
-            Iterator iterator = documentIds.iterator();
+            Iterator<String> iterator = documentIds.iterator();
 
             while(iterator.hasNext()) {
-                String documentId = (String)iterator.next();
+                String documentId = iterator.next();
                 ValiDasDocument document = VDDocumentsDB.getDocumentWithId(context, documentId);
                 if (document.getMustBePassedAlone()) {
                     Log.e("VDDocumentCapture", "Document %s must be passed alone and it will be removed", documentId);
@@ -307,11 +304,11 @@ public final class VDDocumentCapture {
     }
 
     private static List<String> parseEnumToIDlist(Context context, List<VDDocumentType> documentTypes) {
-        ArrayList documentIds = new ArrayList();
-        Iterator iterator = documentTypes.iterator();
+        List<String> documentIds = new ArrayList<>();
+        Iterator<VDDocumentType> iterator = documentTypes.iterator();
 
         while(iterator.hasNext()) {
-            VDDocumentType documentType = (VDDocumentType)iterator.next();
+            VDDocumentType documentType = iterator.next();
             // The legacy id is the enum's ordinal as a string, the reverse of
             // fromInt(parseInt(legacyID)) used elsewhere.
             ValiDasDocument document = VDDocumentsDB.getDocumentWithLegacyID(context, String.valueOf(documentType.getOrdinal()));
@@ -322,12 +319,12 @@ public final class VDDocumentCapture {
     }
 
     private static List<VDDocumentType> parseIDToEnumList(Context context, List<String> documentIds) {
-        ArrayList documentTypes = new ArrayList();
+        List<VDDocumentType> documentTypes = new ArrayList<>();
 
         VDDocumentType documentType;
         // The result keeps the length and order of documentIds.
-        for(Iterator iterator = documentIds.iterator(); iterator.hasNext(); documentTypes.add(documentType)) {
-            String documentId = (String)iterator.next();
+        for(Iterator<String> iterator = documentIds.iterator(); iterator.hasNext(); documentTypes.add(documentType)) {
+            String documentId = iterator.next();
             ValiDasDocument document = VDDocumentsDB.getDocumentWithId(context, documentId);
             documentType = VDDocumentType.fromInt(Integer.parseInt(document.getLegacyID()));
         }
