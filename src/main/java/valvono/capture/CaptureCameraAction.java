@@ -19,7 +19,7 @@ public class CaptureCameraAction implements CameraAction {
     }
 
     @Override
-    public void execute(boolean paramBoolean) {
+    public void execute(boolean success) {
         if (!fragment.cameraSession.isFlashActive()) {
 
             synchronized (fragment.stateLock) {
@@ -39,6 +39,6 @@ public class CaptureCameraAction implements CameraAction {
             }
         }
 
-        fragment.executeAction(cameraAction, paramBoolean);
+        fragment.executeAction(cameraAction, success);
     }
 }

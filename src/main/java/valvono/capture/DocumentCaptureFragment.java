@@ -47,7 +47,7 @@ public class DocumentCaptureFragment
         implements ValiDas.IValiDas {
 
     /**
-     * Zero is written to pendingFlashSeconds and activeRequests when a capture restarts without
+     * Zero is written to detectionProgress and activeRequests when a capture restarts without
      * flash, so no countdown value or camera request carries over.
      */
     public static final int UNSET_FLAG = 0;
@@ -123,7 +123,7 @@ public class DocumentCaptureFragment
         VDLogger.logTag("RESTART_PROCESS_NOT_CORRECT_FLASH",
                 "Restarting process because there is not a centered flash");
         fragment.canRestart = false;
-        fragment.pendingFlashSeconds = UNSET_FLAG;
+        fragment.detectionProgress = UNSET_FLAG;
         fragment.cameraSession.activeRequests = UNSET_FLAG;
         fragment.camera.restartPreview(new RestartPreviewAction(fragment));
     }
@@ -178,9 +178,9 @@ public class DocumentCaptureFragment
         String documentType = documentTypes != null ? documentTypes.get(0) : "";
         // The label is redrawn only when the type changes, and only in the two obverse/reverse
         // searching-without-flash states.
-        if (!lastFaceKey.equalsIgnoreCase(documentType)) {
+        if (!lastDocumentType.equalsIgnoreCase(documentType)) {
             DocumentCaptureFragment2.DocumentState state = getState();
-            lastFaceKey = documentType;
+            lastDocumentType = documentType;
             if (state == DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_SEARCHING_OBVERSE_WITHOUT_FLASH) {
                 documentView.showDocumentType(documentType, DocumentFace.OBVERSE, referenceRegion);
             } else if (state == DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH) {
@@ -259,24 +259,24 @@ public class DocumentCaptureFragment
     }
 
     /**
-     * The progress value is kept in pendingFlashSeconds and mapped to a stage: 100 or more gives
+     * The progress value is kept in detectionProgress and mapped to a stage: 100 or more gives
      * COUNTDOWN_1, 63..99 gives COUNTDOWN_2, 26..62 gives COUNTDOWN_3, and anything lower hides
      * the countdown. For example, 70 gives COUNTDOWN_2.
      */
     @Override
     public void documentDetectionProgressPercentage(
-            int captureFrameGrabResult) {
+            int percentage) {
         if (!active.get()) {
             return;
         }
         if (isSearching()) {
-            pendingFlashSeconds = captureFrameGrabResult;
+            detectionProgress = percentage;
             CaptureViewController.CountdownStage nextCountdownStage;
-            if (captureFrameGrabResult >= 100) {
+            if (percentage >= 100) {
                 nextCountdownStage = documentView.updateStage(CaptureViewController.CountdownStage.COUNTDOWN_1);
-            } else if (captureFrameGrabResult > 62) {
+            } else if (percentage > 62) {
                 nextCountdownStage = documentView.updateStage(CaptureViewController.CountdownStage.COUNTDOWN_2);
-            } else if (captureFrameGrabResult > 25) {
+            } else if (percentage > 25) {
                 nextCountdownStage = documentView.updateStage(CaptureViewController.CountdownStage.COUNTDOWN_3);
             } else {
                 nextCountdownStage = documentView.updateStage(CaptureViewController.CountdownStage.COUNTDOWN_INVISIBLE);
@@ -309,7 +309,7 @@ public class DocumentCaptureFragment
             }
 
             // The progress is posted even when the countdown stage is unchanged.
-            runOnUiThread(new ProgressUpdateRunnable(this, captureFrameGrabResult));
+            runOnUiThread(new ProgressUpdateRunnable(this, percentage));
         }
     }
 
@@ -440,7 +440,7 @@ public class DocumentCaptureFragment
         Resolution pictureResolution = cameraSession.pictureResolution;
         DocumentImage image = new DocumentImage(frame, pictureResolution.width, pictureResolution.height, orientation);
         boolean atLeastOneFlash = image.hasAtLeastOneFlash();
-        boolean atLeastOneFlash2 = image.hasAtLeastOneFlash(getScaledReferenceRect());
+        boolean atLeastOneFlashInReference = image.hasAtLeastOneFlash(getScaledReferenceRect());
         cameraSession.codeScanner.areAllCodesFoundForAtLeastOneDocument();
         // An over- or underexposed frame, or a front landscape frame with no flash spot (one
         // document type excepted), is treated as a plain frame. The preview resolution is
@@ -461,7 +461,7 @@ public class DocumentCaptureFragment
 
         // Flash is present but outside the reference rect on the front camera in landscape, and no
         // restart has happened yet, so the user is asked to repeat without flash.
-        if (atLeastOneFlash && !atLeastOneFlash2 && canRestart && frontFacing2
+        if (atLeastOneFlash && !atLeastOneFlashInReference && canRestart && frontFacing2
                 && ValiDas.getDisplayOrientation() == DisplayOrientation.LANDSCAPE) {
             onPreviewFrameReady();
         } else {

@@ -140,7 +140,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
     public List<String> allDocuments;
     public List<String> possibleDocuments;
     public DocumentOverlayHelper overlayHelper;
-    public String lastFaceKey = "";
+    public String lastDocumentType = "";
     public boolean infoAlertShow;
     public boolean shutterButtonShow;
     public int secondsWithoutShutterObverse;
@@ -166,7 +166,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
      */
     public final Handler mainHandler = new Handler();
     public VDConstantDefinition.TemplateProximity templateProximity = VDConstantDefinition.TemplateProximity.NOT_FOUND;
-    public int pendingFlashSeconds = 0;
+    public int detectionProgress = 0;
     /**
      * These three defaults of 8 seconds are overwritten from the configuration in onCreateView.
      */
@@ -902,9 +902,9 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
     }
 
     public final void resetDocumentList(DocumentFace face) {
-        // lastFaceKey is always cleared, but the document lists are rebuilt only for the obverse.
-        // On the reverse face the narrowed lists are kept.
-        this.lastFaceKey = "";
+        // lastDocumentType is always cleared, but the document lists are rebuilt only for the
+        // obverse. On the reverse face the narrowed lists are kept.
+        this.lastDocumentType = "";
         if (face == DocumentFace.OBVERSE) {
             this.reverseFace = false;
             this.possibleDocuments = new ArrayList<>(this.allDocuments);

@@ -10,10 +10,10 @@ import com.talbetro.camera.parameter.Parameter;
  * torch 0.5 s first. new Handler() needs a Looper on the calling thread.
  */
 public class FlashTorchAction implements CameraAction {
-    public final DocumentCaptureFragment activity;
+    public final DocumentCaptureFragment fragment;
 
     public FlashTorchAction(DocumentCaptureFragment fragment) {
-        activity = fragment;
+        this.fragment = fragment;
     }
 
     @Override
@@ -22,15 +22,14 @@ public class FlashTorchAction implements CameraAction {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                activity.cameraSession.setFlashMode(Parameter.FlashMode.TORCH, null);
+                fragment.cameraSession.setFlashMode(Parameter.FlashMode.TORCH, null);
             }
         }, 1000L);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                synchronized (activity.stateLock) {
-                    activity.state = DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_SAVING_FRAME_WITH_FLASH;
-                    return;
+                synchronized (fragment.stateLock) {
+                    fragment.state = DocumentCaptureFragment2.DocumentState.GENERIC_DOCUMENT_SAVING_FRAME_WITH_FLASH;
                 }
             }
         }, 1500L);

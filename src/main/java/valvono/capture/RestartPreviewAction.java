@@ -12,30 +12,30 @@ import valvono.controller.CaptureViewController;
  * the no-document handling and shutter timeout run on the UI thread.
  */
 public class RestartPreviewAction implements CameraAction {
-    public final DocumentCaptureFragment activity;
+    public final DocumentCaptureFragment fragment;
 
     public RestartPreviewAction(DocumentCaptureFragment fragment) {
-        activity = fragment;
+        this.fragment = fragment;
     }
 
     @Override
     public void execute(boolean cameraWasOpen) {
-        activity.resetCaptureUi();
-        activity.resetDocumentList(DocumentFace.OBVERSE);
-        activity.runOnUiThread(new PreviewHider(activity));
-        activity.showDocumentHint(DocumentFace.OBVERSE);
-        activity.updateState(DocumentFace.OBVERSE);
-        CaptureViewController viewController = activity.documentView;
-        String document = activity.allDocuments.get(0);
+        fragment.resetCaptureUi();
+        fragment.resetDocumentList(DocumentFace.OBVERSE);
+        fragment.runOnUiThread(new PreviewHider(fragment));
+        fragment.showDocumentHint(DocumentFace.OBVERSE);
+        fragment.updateState(DocumentFace.OBVERSE);
+        CaptureViewController viewController = fragment.documentView;
+        String document = fragment.allDocuments.get(0);
         viewController.messageText = ValiDasDocument.isOfPassportType(document)
                 ? viewController.passportHintText : viewController.obverseHintText;
-        activity.cameraSession.captureRequested.set(true);
-        activity.documentView.startCapture();
-        activity.runOnUiThread(new Runnable() {
+        fragment.cameraSession.captureRequested.set(true);
+        fragment.documentView.startCapture();
+        fragment.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.handleNoDocumentFound();
-                activity.scheduleShutterTimeout();
+                fragment.handleNoDocumentFound();
+                fragment.scheduleShutterTimeout();
             }
         });
     }

@@ -80,9 +80,9 @@ abstract class DocumentClassificationBaseActivity : DocumentBaseActivity<VDDocum
 
     // region Communication
 
-    fun sendCaptureBroadcast(base64: String, type: VDEnums.VDCaptureType, documents: List<String>, cutImage: Boolean) {
+    fun sendCaptureBroadcast(path: String, type: VDEnums.VDCaptureType, documents: List<String>, cutImage: Boolean) {
         val intent = Intent("com.veridas.documentCapture.documentClassificationActivity.imageCapture")
-                .putExtra("com.veridas.documentCapture.documentClassificationActivity.imageCapture", base64)
+                .putExtra("com.veridas.documentCapture.documentClassificationActivity.imageCapture", path)
                 .putExtra("com.veridas.documentCapture.documentClassificationActivity.imageCapture.type", type)
                 .putStringArrayListExtra("com.veridas.documentCapture.documentClassificationActivity.imageCapture.documents", ArrayList(documents))
                 .putExtra("com.veridas.documentCapture.documentClassificationActivity.imageCapture.cut", cutImage)
@@ -120,13 +120,13 @@ abstract class DocumentClassificationBaseActivity : DocumentBaseActivity<VDDocum
 
             // Returning when the preview is already in the container avoids stacking a second
             // instance on every resume.
-            val documentFragmentClass = R.id.vd_document_document_fragment
-            val documentFragment = supportFragmentManager.findFragmentById(documentFragmentClass)
+            val documentFragmentId = R.id.vd_document_document_fragment
+            val documentFragment = supportFragmentManager.findFragmentById(documentFragmentId)
             if (documentFragment is DocumentPreviewFragment) {
                 return
             }
 
-            startFragment(documentFragmentClass, DocumentPreviewFragment())
+            startFragment(documentFragmentId, DocumentPreviewFragment())
         }
     }
 
@@ -213,14 +213,14 @@ abstract class DocumentClassificationBaseActivity : DocumentBaseActivity<VDDocum
         } else {
             viewModel.currentAction = DocumentCaptureFragment::class.java
 
-            val documentFragmentClass = R.id.vd_document_document_fragment
-            val documentFragment = supportFragmentManager.findFragmentById(documentFragmentClass)
+            val documentFragmentId = R.id.vd_document_document_fragment
+            val documentFragment = supportFragmentManager.findFragmentById(documentFragmentId)
             // The document ids are reloaded from the launch intent only when a new capture
             // fragment is created. A capture fragment that is already showing keeps the current
             // list.
             if (documentFragment !is DocumentCaptureFragment) {
                 viewModel.documents = intent.getStringArrayListExtra("com.veridas.documentCapture.documentClassificationActivity.imageCapture.documents")
-                startFragment(documentFragmentClass, DocumentCaptureFragment())
+                startFragment(documentFragmentId, DocumentCaptureFragment())
             }
         }
     }

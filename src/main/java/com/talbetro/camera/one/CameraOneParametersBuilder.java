@@ -263,7 +263,7 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
                     Log.w(LOG_TAG, "There are more metering areas (%d) declared than supported (%d), %d will be set.", setMeteringAreas, maxMeteringAreas, areasToSet);
                 }
 
-                List<android.hardware.Camera.Area> neutralAreas = new ArrayList<android.hardware.Camera.Area>();
+                List<android.hardware.Camera.Area> nativeAreas = new ArrayList<android.hardware.Camera.Area>();
 
                 for (int i = 0; i < areasToSet; i++) {
                     MeteringArea area = meteringAreas.get(i);
@@ -272,10 +272,10 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
                     // 50).
                     Rect r = new Rect(area.x, area.y, area.x + area.width, area.y + area.height);
                     android.hardware.Camera.Area nativeArea = new android.hardware.Camera.Area(r, area.weight);
-                    neutralAreas.add(nativeArea);
+                    nativeAreas.add(nativeArea);
                 }
 
-                parameters.setMeteringAreas(neutralAreas);
+                parameters.setMeteringAreas(nativeAreas);
             } else {
                 Log.w(LOG_TAG, "Metering areas are not supported.");
             }
