@@ -245,8 +245,8 @@ abstract class DocumentClassificationBaseActivity : DocumentBaseActivity<VDDocum
             // Orientation
             val isPortrait = activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             activity.viewModel.screenOrientation = when (isPortrait) {
-                true -> 1
-                else -> 0
+                true -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                else -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             }
             activity.requestedOrientation = activity.viewModel.screenOrientation
 

@@ -69,7 +69,7 @@ public final class VDDocumentCapture {
         try {
             ValiDas.getCountryDocuments(context);
         } catch (IllegalArgumentException e) {
-            Log.e("VDDocumentCapture", e.getMessage(), e);
+            Log.e(TAG, e.getMessage(), e);
         }
 
         Map<String, List<ValiDasDocument>> documentsByGroup = VDDocumentsDB.getAllDocumentsByGroup(context);
@@ -205,7 +205,7 @@ public final class VDDocumentCapture {
                             }
                         }
                     } catch (IOException e) {
-                        Log.e("VDDocumentCapture", e.getMessage(), e);
+                        Log.e(TAG, e.getMessage(), e);
                     } finally {
                         // The captured image is only handed over once; its file is always removed
                         Util.deleteRecursive(imageFile);
@@ -240,7 +240,7 @@ public final class VDDocumentCapture {
                     DocumentClassificationBaseActivity.start(applicationContext, configuration, mDocuments);
                 }
             } catch (PropertyNameNotFoundException e) {
-                Log.e("VDDocumentCapture", e.getMessage(), e);
+                Log.e(TAG, e.getMessage(), e);
             }
 
         }
@@ -260,7 +260,7 @@ public final class VDDocumentCapture {
                 String documentId = iterator.next();
                 ValiDasDocument document = VDDocumentsDB.getDocumentWithId(context, documentId);
                 if (document.getMustBePassedAlone()) {
-                    Log.e("VDDocumentCapture", "Document %s must be passed alone and it will be removed", documentId);
+                    Log.e(TAG, "Document %s must be passed alone and it will be removed", documentId);
                 } else if (!document.isUnknown()) {
                     filtered.add(documentId);
                 }
@@ -341,7 +341,7 @@ public final class VDDocumentCapture {
         try {
             ValiDas.getCountryDocuments(context);
         } catch (IllegalArgumentException e) {
-            Log.e("VDDocumentCapture", e.getMessage(), e);
+            Log.e(TAG, e.getMessage(), e);
         }
 
         // Legacy entry point that turns document types into ids and runs with the default
@@ -354,7 +354,7 @@ public final class VDDocumentCapture {
         try {
             ValiDas.getCountryDocuments(context);
         } catch (IllegalArgumentException e) {
-            Log.e("VDDocumentCapture", e.getMessage(), e);
+            Log.e(TAG, e.getMessage(), e);
         }
 
         // Same as the overload above, with properties overriding the resource defaults.
@@ -378,7 +378,7 @@ public final class VDDocumentCapture {
             storageBucket = configuration.getString("storagebucket");
             userId = configuration.getString("userid");
         } catch (PropertyNameNotFoundException e) {
-            Log.e("VDDocumentCapture", e.getMessage(), e);
+            Log.e(TAG, e.getMessage(), e);
         }
 
         // A user id made of two parts joined by "_" is passed on as id and suffix
@@ -395,15 +395,14 @@ public final class VDDocumentCapture {
         try {
             // The first logger is always added, and the second only when the firebase property is
             // true. If adding either one fails, the logger session is not started.
-            VDLogger.addLogger(1, null);
+            VDLogger.addLogger(VDLogger.ANDROID, null);
             if (firebaseEnabled) {
-                VDLogger.addLogger(2, firebaseConfiguration);
+                VDLogger.addLogger(VDLogger.FIREBASE, firebaseConfiguration);
             }
 
             VDLogger.startSession(context);
         } catch (VDLoggerException e) {
-            VDLoggerException exception = e;
-            Log.e("VDDocumentCapture", exception.getMessage(), exception);
+            Log.e(TAG, e.getMessage(), e);
         }
 
     }
@@ -414,7 +413,7 @@ public final class VDDocumentCapture {
      */
     public static void stop(@NonNull Context context) {
         if (isStarted()) {
-            Intent intent = new Intent("com.veridas.documentCapture.stopSdk");
+            Intent intent = new Intent(FORCE_STOP);
             VeridasPackageBroadcastHelper.INSTANCE.send(context, intent);
             finishSdk(context, false);
         }
