@@ -1,6 +1,5 @@
 package valvono.capture;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,17 +14,14 @@ import com.talbetro.vddocumentcapture.R;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Capture fragment with the dialogs of the capture screen and its resumed flag. The flash-waiting
- * dialog has two names: dialog refers to the progressDialog that onCreateView creates, from the
- * activity-created event on, which follows onCreateView.
+ * Capture fragment with the dialogs of the capture screen and its resumed flag.
  */
 public abstract class BaseCaptureFragment<C extends Configuration, V extends DasViewModel<C>> extends DasCaptureFragment<C, V> {
-    /**
-     * The flash-waiting dialog, the same object as progressDialog.
-     */
-    public Dialog dialog;
     public AlertDialog alertDialog;
     public AlertDialog infoDialog;
+    /**
+     * The flash-waiting dialog, which onCreateView creates.
+     */
     public ProgressDialog progressDialog;
     public int dialogButtonColor;
     /**
@@ -39,11 +35,6 @@ public abstract class BaseCaptureFragment<C extends Configuration, V extends Das
 
     public BaseCaptureFragment() {
         addLifecycleListener(new FragmentLifecycleAdapter() {
-            @Override
-            public void onActivityCreated(DasFragment fragment) {
-                dialog = progressDialog;
-            }
-
             @Override
             public void onResumed(DasFragment fragment) {
                 active.set(true);

@@ -210,8 +210,8 @@ public class DocumentCaptureFragment
                     shutterButton.setVisibility(View.GONE);
                 }
                 captureInProgress = false;
-                if (dialog.isShowing()) {
-                    dialog.dismiss();
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
             }
         });

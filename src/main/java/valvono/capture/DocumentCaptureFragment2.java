@@ -248,8 +248,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
             // screen is torn down.
             cameraReady.set(false);
             DocumentCaptureFragment2.this.dismissInfoDialog();
-            if (dialog != null && dialog.isShowing()) {
-                dialog.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
 
             DocumentCaptureFragment2.this.resetCaptureUi();

@@ -12,8 +12,8 @@ public class HideAlertTask implements Runnable {
 
     @Override
     public void run() {
-        if (fragment.dialog != null && fragment.dialog.isShowing()) {
-            fragment.dialog.dismiss();
+        if (fragment.progressDialog != null && fragment.progressDialog.isShowing()) {
+            fragment.progressDialog.dismiss();
         }
     }
 }
