@@ -28,7 +28,6 @@ import com.talbetro.vdlibraryimageprocessing.VDDocumentsDB;
 import com.talbetro.vdlibraryimageprocessing.ValiDas;
 import com.talbetro.vdlibraryimageprocessing.ValiDasDocument;
 import valvono.camera.resolution.PreviewResolutionStrategy;
-import valvono.controller.CameraController2;
 import valvono.controller.CaptureViewController;
 import valvono.controller.CountdownRunnable;
 import valvono.controller.DocumentDetectedRunnable;

@@ -73,7 +73,6 @@ import com.talbetro.vdlibraryimageprocessing.ValiDas;
 import com.talbetro.vdlibraryimageprocessing.ValiDasDocument;
 
 import valvono.controller.CameraController;
-import valvono.controller.CameraController2;
 import valvono.controller.CaptureViewController;
 import valvono.controller.CloseButtonController;
 import valvono.controller.WorkerThreads;
@@ -99,7 +98,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Subclasses supply initializeCapture, resetCaptureState, setupPreview, detectReferenceRect and
  * splitDocumentImage.
  */
-public abstract class DocumentCaptureFragment2<C extends Configuration, V extends DasViewModel<C>> extends BaseCaptureFragment<VDDocumentConfiguration, DocumentClassificationViewModel> implements CaptureViewController.CaptureViewCallback, CloseButtonController.CloseButtonListener, CameraController2.CameraSessionListener {
+public abstract class DocumentCaptureFragment2<C extends Configuration, V extends DasViewModel<C>> extends BaseCaptureFragment<VDDocumentConfiguration, DocumentClassificationViewModel> implements CaptureViewController.CaptureViewCallback, CloseButtonController.CloseButtonListener, CameraController.CameraSessionListener {
     public static final String[] CAMERA_PERMISSIONS = {"android.permission.CAMERA"};
     public static final String TAG = DocumentCaptureFragment.class.getSimpleName();
 
@@ -259,7 +258,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
 
             // The listener and the session timer are restored in onStarted when the camera starts
             // again.
-            CameraController2 controller = cameraSession;
+            CameraController controller = cameraSession;
             Camera camera = controller.camera;
             if (camera != null) {
                 camera.removeCameraListener(controller.cameraListener);
@@ -1002,7 +1001,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
          */
         public final boolean hasBrightsInRegion(byte[] imageData) {
             if (DocumentCaptureFragment2.this.brightsDetectionEnabled) {
-                CameraController2 controller = DocumentCaptureFragment2.this.cameraSession;
+                CameraController controller = DocumentCaptureFragment2.this.cameraSession;
                 Resolution previewResolution = controller.previewResolution;
                 int sensorRotation = controller.camera.getSensorRotation();
                 DocumentImage image = new DocumentImage(imageData, previewResolution.width, previewResolution.height, sensorRotation);
@@ -1108,7 +1107,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                                     : BitmapFactory.decodeByteArray(this.imageData, 0, this.imageData.length);
                             // The image and the crop rect are upright already: no turn.
                             Matrix matrix = new Matrix();
-                            CameraController2 controller = fragment.cameraSession;
+                            CameraController controller = fragment.cameraSession;
                             // The margin is 5% of the preview height; for a height of 1080 this
                             // gives 54 px.
                             int margin = (int) ((double) controller.previewResolution.height * 0.05);
@@ -1279,7 +1278,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
             // ready.
             @Override
             public void onStarted(final Camera camera) {
-                CameraController2 cameraController = DocumentCaptureFragment2.this.cameraSession;
+                CameraController cameraController = DocumentCaptureFragment2.this.cameraSession;
                 cameraController.camera = camera;
                 camera.addCameraListener(cameraController.cameraListener);
 
@@ -1309,7 +1308,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
      * 8, while 3840x2160 is 8.29 MP and is not resized.
      */
     public final Bitmap resizeIfTooLarge(byte[] imageBytes) {
-        CameraController2 controller = this.cameraSession;
+        CameraController controller = this.cameraSession;
         Resolution previewRes = controller.previewResolution;
         Resolution pictureRes = controller.pictureResolution;
         int previewPixels = previewRes.width * previewRes.height;

@@ -12,8 +12,14 @@ import com.talbetro.bidicode.BidiCodeManager;
 import com.talbetro.bidicode.dependencies.ResourceBidiCodePlacementsProvider;
 import com.talbetro.bidicode.dependencies.VDLoggerBidiCodeLogger;
 import com.talbetro.bidicode.dependencies.ZXingBidiCodeFinder;
+import com.talbetro.camera.Camera;
 import com.talbetro.camera.CameraAction;
+import com.talbetro.camera.CameraAdapter;
+import com.talbetro.camera.CameraListener;
 import com.talbetro.camera.parameter.Parameter;
+import com.talbetro.camera.parameter.ParametersBuilder;
+import com.talbetro.camera.picture.Picture;
+import com.talbetro.camera.resolution.Resolution;
 import com.talbetro.config.Configuration;
 import com.talbetro.lifecycle.VeridasPackageBroadcastHelper;
 import com.talbetro.vddocumentcapture.model.DocumentClassificationViewModel;
@@ -31,12 +37,62 @@ import valvono.capture.DocumentCaptureFragment2;
 import valvono.capture.DocumentCaptureFragment2.DocumentState;
 
 /**
- * The document capture session. While searching, each preview frame goes to the document analysis
- * on the help thread and to the 2-D code search; in an analysing state the next frame is captured
- * and handed to the fragment, and the flash frame goes to the session listener. When the
- * configured seconds pass without a capture the host is told.
+ * The document capture session on the camera that the fragment opened: it receives the preview
+ * frames through {@link #cameraListener}, knows the resolutions and the flash state, and runs the
+ * session timer. While searching, each preview frame goes to the document analysis on the help
+ * thread and to the 2-D code search; in an analysing state the next frame is captured and handed
+ * to the fragment, and the flash frame goes to the session listener. When the configured seconds
+ * pass without a capture the host is told.
  */
-public class CameraController extends CameraController2 {
+public class CameraController {
+    /**
+     * Callbacks of the session's owner.
+     */
+    public interface CameraSessionListener {
+        /**
+         * The frame taken with flash, as a JPEG.
+         */
+        void onPreviewFrame(byte[] frame);
+
+        /**
+         * Asks the owner to show that the flash frame can't be used.
+         */
+        void onPreviewFrameReady();
+
+        /**
+         * While true no capture is made.
+         */
+        boolean isCaptureLocked();
+    }
+
+    public Camera camera;
+    public final CameraListener cameraListener = new CameraAdapter() {
+        @Override
+        public void onPreviewReady(Camera camera, Picture picture) {
+            onFrame(picture.data);
+        }
+    };
+    public SessionTimer sessionTimer;
+    public Resolution previewResolution;
+    public Resolution pictureResolution;
+    public Resolution highResPictureResolution;
+    public Resolution outputResolution;
+    /**
+     * Set when the next suitable frame is to be captured; cleared when it is.
+     */
+    public final AtomicBoolean captureRequested = new AtomicBoolean(false);
+    /**
+     * Captures being made; the session is busy while there is one.
+     */
+    public int activeRequests = 0;
+    public int frameCount = 0;
+    /**
+     * Whether preview frames are analysed for the document.
+     */
+    public boolean detectionEnabled = false;
+    private boolean flashActive = false;
+    private final int megapixels;
+
     public final BidiCodeManager codeScanner = new BidiCodeManager(
             new ZXingBidiCodeFinder(), new ResourceBidiCodePlacementsProvider(), new VDLoggerBidiCodeLogger());
     private final Context context;
@@ -55,7 +111,7 @@ public class CameraController extends CameraController2 {
     public CameraController(Configuration configuration, FragmentActivity activity, CameraSessionListener sessionListener,
                             DocumentClassificationViewModel viewModel, DocumentCaptureFragment2<?, ?> fragment,
                             boolean frontFacing, AtomicBoolean cameraReady, boolean useFlash, WorkerThreads workerThreads) {
-        super(configuration.getInteger("megapixels"));
+        this.megapixels = configuration.getInteger("megapixels");
         this.context = activity.getApplicationContext();
         this.sessionListener = sessionListener;
         this.fragment = fragment;
@@ -72,8 +128,64 @@ public class CameraController extends CameraController2 {
         });
     }
 
-    @Override
-    protected void onFrame(byte[] frame) {
+    /**
+     * Reads the camera's resolutions, the first time, and runs the task.
+     */
+    public void runWhenReady(final Runnable task) {
+        if (camera == null || previewResolution != null) {
+            task.run();
+            return;
+        }
+        // Applying the camera's parameters once reports them, so the screen learns its sizes.
+        camera.createParametersBuilder().build().apply(new CameraAction() {
+            @Override
+            public void execute(boolean success) {
+                Resolution preview = camera.getProperties().getPreviewResolution();
+                setResolutions(preview, preview);
+                task.run();
+            }
+        });
+    }
+
+    /**
+     * Captures are made from preview frames, so the picture resolution is normally the preview's.
+     * The output resolution is the picture scaled down to the megapixel limit.
+     */
+    public void setResolutions(Resolution preview, Resolution picture) {
+        previewResolution = preview;
+        pictureResolution = picture;
+        highResPictureResolution = picture;
+        double limit = megapixels * 1000000.0;
+        double pixels = (double) picture.width * picture.height;
+        double scale = pixels > limit ? Math.sqrt(limit / pixels) : 1.0;
+        outputResolution = new Resolution((int) (picture.width * scale), (int) (picture.height * scale));
+    }
+
+    /**
+     * Sets the flash mode and then runs the action, if any.
+     */
+    public void setFlashMode(Parameter.FlashMode mode, CameraAction action) {
+        flashActive = mode == Parameter.FlashMode.TORCH || mode == Parameter.FlashMode.ON;
+        ParametersBuilder builder = camera.createParametersBuilder().setFlashMode(mode).build();
+        if (action != null) {
+            builder.apply(action);
+        } else {
+            builder.apply();
+        }
+    }
+
+    public boolean isFlashActive() {
+        return flashActive;
+    }
+
+    /**
+     * Lets the next suitable frame through as a capture.
+     */
+    public void resumePreview() {
+        captureRequested.set(true);
+    }
+
+    private void onFrame(byte[] frame) {
         if (!cameraReady.get() || previewResolution == null) {
             return;
         }
@@ -184,12 +296,11 @@ public class CameraController extends CameraController2 {
     }
 
     /**
-     * With the preview step the session also stays busy after the last capture: it ends when the
-     * user accepts the preview.
+     * Busy while a capture is being made. With the preview step the session also stays busy after
+     * the last capture: it ends when the user accepts the preview.
      */
-    @Override
     public boolean isBusy() {
-        return super.isBusy() || showDocument;
+        return activeRequests > 0 || showDocument;
     }
 
     private void sendTimeWithoutCapture() {

@@ -6,10 +6,10 @@ import com.talbetro.camera.CameraAction;
  * Runs a camera action once the controller's camera is ready, telling it whether there is one.
  */
 public class CaptureActionTask implements Runnable {
-    public final CameraController2 controller;
+    public final CameraController controller;
     public final CameraAction action;
 
-    public CaptureActionTask(CameraController2 controller, CameraAction action) {
+    public CaptureActionTask(CameraController controller, CameraAction action) {
         this.controller = controller;
         this.action = action;
     }
