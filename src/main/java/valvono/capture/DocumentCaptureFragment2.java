@@ -1,13 +1,16 @@
 package valvono.capture;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -99,7 +102,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * splitDocumentImage.
  */
 public abstract class DocumentCaptureFragment2<C extends Configuration, V extends DasViewModel<C>> extends BaseCaptureFragment<VDDocumentConfiguration, DocumentClassificationViewModel> implements CaptureViewController.CaptureViewCallback, CloseButtonController.CloseButtonListener, CameraController.CameraSessionListener {
-    public static final String[] CAMERA_PERMISSIONS = {"android.permission.CAMERA"};
+    public static final String[] CAMERA_PERMISSIONS = {Manifest.permission.CAMERA};
     public static final String TAG = DocumentCaptureFragment.class.getSimpleName();
 
     public Button shutterButton;
@@ -339,8 +342,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
             // The dialog is built once; later failures reuse the same alertDialog.
             if (currentAlert == null) {
                 alertDialog = new AlertDialog.Builder(activity, R.style.VeridasDialog)
-                        .setMessage(HtmlCompat.fromHtml(message, 0))
-                        .setTitle(HtmlCompat.fromHtml(title, 0))
+                        .setMessage(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY))
+                        .setTitle(HtmlCompat.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY))
                         .setCancelable(false)
                         .setPositiveButton(positiveText, onClickListener)
                         .create();
@@ -633,14 +636,14 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
 
         AlertDialog.Builder builder = this.createAlertBuilder(dialogStyle);
         builder.setTitle(title);
-        builder.setMessage(HtmlCompat.fromHtml(content, 0));
+        builder.setMessage(HtmlCompat.fromHtml(content, HtmlCompat.FROM_HTML_MODE_LEGACY));
         builder.setCancelable(false);
         builder.setPositiveButton(this.positiveButtonText, onClickListener);
 
         this.dismissInfoDialog();
         this.infoDialog = builder.create();
 
-        if (Build.VERSION.SDK_INT > 20 && !dialogStyle.equalsIgnoreCase("white")) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && !dialogStyle.equalsIgnoreCase("white")) {
             this.infoDialog.setOnShowListener(new DialogShowListener(this));
         }
 
@@ -694,10 +697,10 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         Resources resources = activity.getResources();
         // Themed progress dialogs are created only on API 21 and above. Otherwise the platform
         // default is used.
-        if (Build.VERSION.SDK_INT > 20 && !undefinedStyle) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && !undefinedStyle) {
             int resId = resources.getIdentifier(style, "style", activity.getPackageName());
             this.progressDialog = new ProgressDialog(activity, resId);
-        } else if (Build.VERSION.SDK_INT > 20 && !dialogStyle.equalsIgnoreCase("white")) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && !dialogStyle.equalsIgnoreCase("white")) {
             this.progressDialog = new ProgressDialog(activity, R.style.VeridasProgressDialog);
         } else {
             this.progressDialog = new ProgressDialog(activity);
@@ -738,7 +741,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
             Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             closeButtonController.button = new ImageButton(activity);
             closeButtonController.button.setLayoutParams(new FrameLayout.LayoutParams(buttonSize, buttonSize));
-            closeButtonController.button.setBackgroundColor(0);
+            closeButtonController.button.setBackgroundColor(Color.TRANSPARENT);
             closeButtonController.button.setImageBitmap(scaledBitmap);
             closeButtonController.button.setX(0.2f * buttonSize);
             closeButtonController.button.setY(0.2f * buttonSize);
@@ -972,13 +975,13 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
 
     @Override
     public AlertDialog.Builder createPermissionDialogBuilder() {
-        return (new AlertDialog.Builder(getActivity(), R.style.VeridasDialog)).setMessage(HtmlCompat.fromHtml(this.permissionRefused, 0)).setTitle(HtmlCompat.fromHtml(this.permissionRefusedTitle, 0));
+        return (new AlertDialog.Builder(getActivity(), R.style.VeridasDialog)).setMessage(HtmlCompat.fromHtml(this.permissionRefused, HtmlCompat.FROM_HTML_MODE_LEGACY)).setTitle(HtmlCompat.fromHtml(this.permissionRefusedTitle, HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 
     @Override
     public String[] getHardwareRequirements() {
         // The capture requires a camera with autofocus.
-        return new String[]{"android.hardware.camera.autofocus"};
+        return new String[]{PackageManager.FEATURE_CAMERA_AUTOFOCUS};
     }
 
     @Override

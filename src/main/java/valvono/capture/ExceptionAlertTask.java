@@ -34,8 +34,8 @@ public class ExceptionAlertTask implements Runnable, DialogInterface.OnClickList
     @Override
     public void run() {
         AlertDialog alert = fragment.createAlertBuilder(style)
-                .setTitle(HtmlCompat.fromHtml(title, 0))
-                .setMessage(HtmlCompat.fromHtml(message, 0))
+                .setTitle(HtmlCompat.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY))
+                .setMessage(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY))
                 .setCancelable(false)
                 .setPositiveButton(positiveButtonText, this)
                 .create();

@@ -31,8 +31,8 @@ public class RestartDialogRunnable implements Runnable {
     public void run() {
         new HideAlertTask(fragment).run();
         AlertDialog alert = fragment.createAlertBuilder(style)
-                .setTitle(HtmlCompat.fromHtml(title, 0))
-                .setMessage(HtmlCompat.fromHtml(message, 0))
+                .setTitle(HtmlCompat.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY))
+                .setMessage(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY))
                 .setCancelable(false)
                 .setPositiveButton(positiveButtonText, listener)
                 .create();

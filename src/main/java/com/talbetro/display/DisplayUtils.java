@@ -57,7 +57,7 @@ public class DisplayUtils {
      */
     protected static Point getRawSize(Display display) {
         Point point = new Point();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(point);
         } else {
             try {
@@ -142,7 +142,7 @@ public class DisplayUtils {
 
     public static Point getRealSizeFromDisplay(Display display) {
         Point point = new Point();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(point);
         } else {
             // Below API 17 this is plain getSize, so there the real size and the bar-less size
