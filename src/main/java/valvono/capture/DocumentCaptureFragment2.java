@@ -2,7 +2,6 @@ package valvono.capture;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -326,9 +325,6 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
     public final HardwareRequirementListener mHardwareRequirementListener = new HardwareRequirementAdapter() {
         @Override
         public void onHardwareRequirementsFailed(Object hardwareRequirementsController) {
-            String title = requirementsAlertTitle;
-            String message = requirementsAlertMessage;
-            String positiveText = positiveButtonText;
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -337,18 +333,16 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                 }
             };
 
-            FragmentActivity activity = getActivity();
-            Dialog currentAlert = alertDialog;
             // The dialog is built once; later failures reuse the same alertDialog.
-            if (currentAlert == null) {
-                alertDialog = new AlertDialog.Builder(activity, R.style.VeridasDialog)
-                        .setMessage(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY))
-                        .setTitle(HtmlCompat.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY))
+            if (alertDialog == null) {
+                alertDialog = new AlertDialog.Builder(getActivity(), R.style.VeridasDialog)
+                        .setMessage(HtmlCompat.fromHtml(requirementsAlertMessage, HtmlCompat.FROM_HTML_MODE_LEGACY))
+                        .setTitle(HtmlCompat.fromHtml(requirementsAlertTitle, HtmlCompat.FROM_HTML_MODE_LEGACY))
                         .setCancelable(false)
-                        .setPositiveButton(positiveText, onClickListener)
+                        .setPositiveButton(positiveButtonText, onClickListener)
                         .create();
                 alertDialog.setOnShowListener(new RequirementsDialogShowListener(DocumentCaptureFragment2.this));
-            } else if (!currentAlert.isShowing()) {
+            } else if (!alertDialog.isShowing()) {
                 alertDialog.dismiss();
             }
             alertDialog.show();
